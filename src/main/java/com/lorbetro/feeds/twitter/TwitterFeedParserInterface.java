@@ -1,0 +1,7 @@
+package com.lorbetro.feeds.twitter;
+
+import java.util.List;
+
+public interface TwitterFeedParserInterface {
+    List<TwitterMessage> parse();
+}
