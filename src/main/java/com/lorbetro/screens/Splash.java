@@ -11,6 +11,8 @@ import com.lorbetro.controls.CustomDialogListener;
 import com.lorbetro.utils.CommonActions;
 import com.lorbetro.utils.WebHelper;
 
+import java.io.File;
+
 import sheetrock.panda.changelog.ChangeLog;
 
 public class Splash extends BetterActivity implements CustomDialogListener {
@@ -36,7 +38,7 @@ public class Splash extends BetterActivity implements CustomDialogListener {
         if (cl.firstRun()) {
             cl.getLogDialog().show();
 
-            String cacheDirectory = CommonActions.getSdCardDirectory(this, "LorbeTro");
+            File cacheDirectory = CommonActions.getSdCardDirectory(this, "LorbeTro");
             int MAX_CACHE_DURATION_MILLIS = 0;
             WebHelper.clearCacheFolder(cacheDirectory, MAX_CACHE_DURATION_MILLIS);
         } else {

@@ -1,0 +1,5 @@
+package com.lorbetro.screens;
+
+public class BaseActivity extends BetterActivity
+{
+}

@@ -1,0 +1,460 @@
+// The start harness (the host's part): runs the app inside Robolectric from its launcher activity,
+// with the server stand-in up, and plays the device: it starts the activities that the app starts,
+// hands results back, shows the screen as text and takes typed commands, one a line (see HELP).
+package com.lorbetro.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorbetro.screens.Splash;
+import com.lorbetro.shims.HostActivity;
+import com.lorbetro.stubs.StubServer;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    static final String HELP = "commands: tap ID|TEXT · type ID TEXT · ime ID · item [ID] N · back · menu [N] · "
+            + "wait MS · show · screenshot FILE · quit";
+
+    /** An activity on the device's stack, with the request that started it, if it was for a result. */
+    static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final HostActivity.Request request;
+
+        Entry(ActivityController<? extends Activity> controller, HostActivity.Request request) {
+            this.controller = controller;
+            this.request = request;
+        }
+    }
+
+    final List<Entry> stack = new ArrayList<Entry>();
+    final Application app = RuntimeEnvironment.getApplication();
+    int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(app, Splash.class);
+        launch(launcher, null);
+        settle(300);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle(300);
+            show();
+        }
+        StubServer.stop();
+    }
+
+    void command(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        String verb = words[0];
+        String arg = words.length > 1 ? line.substring(verb.length()).trim() : "";
+        if (verb.equals("tap")) {
+            View view = find(arg);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        } else if (verb.equals("type")) {
+            ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+        } else if (verb.equals("ime")) {
+            TextView field = (TextView) find(arg);
+            int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+            field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        } else if (verb.equals("item")) {
+            AdapterView<?> list = (AdapterView<?>) (words.length > 2 ? find(words[1]) : firstOf(root(), AdapterView.class));
+            int position = Integer.parseInt(words[words.length - 1]);
+            View item = list.getAdapter().getView(position, null, list);
+            list.setSelection(position);
+            if (!list.performItemClick(item, position, list.getAdapter().getItemId(position))
+                    && list.getOnItemSelectedListener() == null) {
+                System.out.println("! nothing listens to that list's clicks");
+            }
+        } else if (verb.equals("back")) {
+            back();
+        } else if (verb.equals("menu")) {
+            menu(arg);
+        } else if (verb.equals("wait")) {
+            settle(Integer.parseInt(arg));
+        } else if (verb.equals("screenshot")) {
+            screenshot(arg);
+        } else if (!verb.equals("show")) {
+            System.out.println(HELP);
+        }
+    }
+
+    // ---- the device: starting, finishing and results
+
+    void launch(Intent intent, HostActivity.Request request) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("! no such activity: " + intent.getComponent());
+            return;
+        }
+        if (!stack.isEmpty()) {
+            top().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(new Entry(controller, request));
+        controller.setup();
+    }
+
+    /** Lets loopers and background work run for about ms, then serves what the app asked of the device. */
+    void settle(int ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        } while (System.currentTimeMillis() < end | serve());
+    }
+
+    /** Starts what was started and finishes what finished; true when it did anything. */
+    boolean serve() {
+        boolean acted = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            acted = true;
+            HostActivity.Request request = null;
+            for (HostActivity.Request r : HostActivity.REQUESTS) {
+                if (r.intent == next || r.intent.filterEquals(next)) {
+                    request = r;
+                }
+            }
+            HostActivity.REQUESTS.remove(request);
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(next, request);
+            } else if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
+                    && String.valueOf(next.getData().getScheme()).matches("https?")) {
+                browse(next.getDataString());
+            } else {
+                System.out.println("[device] " + describe(next));
+            }
+        }
+        while (!stack.isEmpty() && top().controller.get().isFinishing()) {
+            acted = true;
+            Entry done = stack.remove(stack.size() - 1);
+            Activity finished = done.controller.get();
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                if (done.request != null) {
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, done.request.caller,
+                            "onActivityResult",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, done.request.requestCode),
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
+                }
+                top().controller.restart().resume();
+            }
+        }
+        return acted;
+    }
+
+    /** The device's browser: opens the page and follows its redirects; one to an app's address goes to the activity that filters it. */
+    void browse(String url) {
+        try {
+            for (int hops = 0; hops < 10; hops++) {
+                HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+                page.setInstanceFollowRedirects(false);
+                int status = page.getResponseCode();
+                String location = page.getHeaderField("Location");
+                System.out.println("[browser] " + url + " -> " + status);
+                if (status / 100 != 3 || location == null) {
+                    return;
+                }
+                Uri target = Uri.parse(location);
+                if (target.getScheme() != null && !target.getScheme().matches("https?")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, target);
+                    ResolveInfo filter = app.getPackageManager().resolveActivity(intent, 0);
+                    if (filter == null) {
+                        System.out.println("[browser] no app opens " + location);
+                        return;
+                    }
+                    intent.setClassName(app, filter.activityInfo.name);
+                    for (Entry entry : stack) {
+                        if (entry.controller.get().getClass().getName().equals(filter.activityInfo.name)) {
+                            entry.controller.newIntent(intent);
+                            return;
+                        }
+                    }
+                    launch(intent, null);
+                    return;
+                }
+                url = new URL(new URL(url), location).toString();
+            }
+        } catch (IOException e) {
+            System.out.println("[browser] " + e);
+        }
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(" ").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append(" type=").append(intent.getType());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}" : value);
+            }
+        }
+        return text.toString();
+    }
+
+    Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity that has the user's attention: the top one, or its current tab's, all the way down. */
+    Activity focused() {
+        Activity activity = top().controller.get();
+        while (activity instanceof ActivityGroup && ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() != null) {
+            activity = ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity();
+        }
+        return activity;
+    }
+
+    void back() {
+        Activity activity = focused();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(down);
+        activity.dispatchKeyEvent(up);
+        if (activity.isFinishing() && activity != top().controller.get()) {
+            // A tab's activity that finishes takes its host with it, as on Android.
+            top().controller.get().finish();
+        }
+    }
+
+    void menu(String arg) {
+        Activity activity = focused();
+        Menu menu = new RoboMenu(activity);
+        if (!activity.onCreateOptionsMenu(menu) | !activity.onPrepareOptionsMenu(menu) || menu.size() == 0) {
+            System.out.println("! no options menu here");
+            return;
+        }
+        if (arg.length() == 0) {
+            for (int i = 0; i < menu.size(); i++) {
+                System.out.println("  menu " + menu.getItem(i).getItemId() + ": " + menu.getItem(i).getTitle());
+            }
+            return;
+        }
+        MenuItem item = menu.findItem(Integer.parseInt(arg));
+        if (item == null) {
+            System.out.println("! no such menu item");
+        } else {
+            activity.onOptionsItemSelected(item);
+        }
+    }
+
+    // ---- the screen
+
+    /** The top window: the latest dialog that shows, else the top activity's. */
+    View root() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
+        }
+        return top().controller.get().getWindow().getDecorView();
+    }
+
+    View find(String key) {
+        View found = find(root(), key);
+        if (found == null) {
+            throw new IllegalArgumentException("nothing shows as " + key);
+        }
+        return found;
+    }
+
+    View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (key.equals(idName(view)) || (view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static <T> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() < 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    void show() {
+        if (stack.isEmpty()) {
+            System.out.println("== (no activity: the app has ended)");
+            return;
+        }
+        StringBuilder title = new StringBuilder("== " + top().controller.get().getClass().getSimpleName());
+        for (Activity a = top().controller.get(); a instanceof ActivityGroup
+                && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null;) {
+            a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+            title.append(" > ").append(a.getClass().getSimpleName());
+        }
+        System.out.println(title);
+        StringBuilder text = new StringBuilder();
+        dump(top().controller.get().getWindow().getDecorView(), "", text);
+        System.out.print(text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("-- dialog");
+                StringBuilder dialogText = new StringBuilder();
+                dump(dialog.getWindow().getDecorView(), "", dialogText);
+                System.out.print(dialogText);
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        if (toasts.size() > toastsSeen) {
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        toastsSeen = toasts.size();
+    }
+
+    void dump(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        String line = null;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            line = view.getClass().getSimpleName() + (id == null ? "" : " #" + id) + " \"" + text + "\""
+                    + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " [checked]" : "")
+                    + (!view.isEnabled() ? " [disabled]" : "");
+        } else if (id != null || view instanceof ImageView || view instanceof AdapterView) {
+            line = view.getClass().getSimpleName() + (id == null ? "" : " #" + id)
+                    + (view instanceof AdapterView ? " (" + ((AdapterView<?>) view).getCount() + " items)" : "")
+                    + (view.getContentDescription() != null ? " '" + view.getContentDescription() + "'" : "");
+        }
+        String childIndent = indent;
+        if (line != null) {
+            out.append(indent).append(line).append('\n');
+            childIndent = indent + "  ";
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView && ((AdapterView<?>) view).getChildCount() == 0)) {
+            ViewGroup group = (ViewGroup) view;
+            if (group instanceof android.widget.ViewAnimator) {
+                View current = ((android.widget.ViewAnimator) group).getCurrentView();
+                if (current != null) {
+                    dump(current, childIndent, out);
+                }
+                return;
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), childIndent, out);
+            }
+        }
+    }
+
+    void screenshot(String file) throws Exception {
+        View decor = root();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
+        if (decor.getWidth() == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("[screenshot] " + file + " " + width + "x" + height);
+    }
+}
