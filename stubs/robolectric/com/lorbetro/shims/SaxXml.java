@@ -40,7 +40,7 @@ public class SaxXml {
     protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler)
             throws IOException, SAXException {
         InputSource source = new InputSource(in);
-        source.setEncoding(encoding.toString());
+        source.setEncoding(encoding.name().replace('_', '-')); // UTF_8 -> UTF-8
         parse(source, contentHandler);
     }
 

@@ -1,6 +1,7 @@
 // Robolectric shim (the host's part): Android starts a tab's activity through the system, which
 // Robolectric lacks. This LocalActivityManager builds each child with Robolectric, gives it the
-// manager's parent and hands its window to the TabHost.
+// manager's parent, hands its window to the TabHost and passes the parent's pause, stop and resume on
+// to the current tab's activity.
 package com.lorbetro.shims;
 
 import android.app.Activity;
@@ -26,13 +27,43 @@ public class TabChildren {
     @RealObject
     private LocalActivityManager manager;
 
-    private final Map<String, ActivityController<? extends Activity>> children =
-            new LinkedHashMap<String, ActivityController<? extends Activity>>();
+    /** A tab's activity and where it stands in its life. */
+    private static final class Child {
+        final ActivityController<? extends Activity> controller;
+        boolean resumed;
+        boolean stopped;
+
+        Child(ActivityController<? extends Activity> controller) {
+            this.controller = controller;
+        }
+
+        void resume() {
+            if (stopped) {
+                controller.restart();
+                stopped = false;
+            }
+            if (!resumed) {
+                controller.resume();
+                resumed = true;
+            }
+        }
+
+        void pause() {
+            if (resumed) {
+                controller.pause();
+                resumed = false;
+            }
+        }
+    }
+
+    private final Map<String, Child> children = new LinkedHashMap<String, Child>();
     private String currentId;
+    /** Whether the parent is resumed: only then is the current tab's activity resumed too. */
+    private boolean resumed;
 
     @Implementation
     protected Window startActivity(String id, Intent intent) {
-        ActivityController<? extends Activity> child = children.get(id);
+        Child child = children.get(id);
         if (child == null) {
             Class<? extends Activity> type;
             try {
@@ -40,19 +71,53 @@ public class TabChildren {
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
-            child = Robolectric.buildActivity(type, intent);
+            child = new Child(Robolectric.buildActivity(type, intent));
             Activity parent = ReflectionHelpers.getField(manager, "mParent");
-            ((ShadowActivity) Shadow.extract(child.get())).setParent(parent);
-            child.setup();
+            ((ShadowActivity) Shadow.extract(child.controller.get())).setParent(parent);
+            // Not made visible on its own: the TabHost puts the child's window into its content.
+            child.controller.create().start().postCreate(null);
             children.put(id, child);
         }
+        if (currentId != null && !currentId.equals(id)) {
+            children.get(currentId).pause();
+        }
         currentId = id;
-        return child.get().getWindow();
+        if (resumed) {
+            child.resume();
+        }
+        return child.controller.get().getWindow();
+    }
+
+    @Implementation
+    protected void dispatchResume() {
+        resumed = true;
+        if (currentId != null) {
+            children.get(currentId).resume();
+        }
+    }
+
+    @Implementation
+    protected void dispatchPause(boolean finishing) {
+        resumed = false;
+        if (currentId != null) {
+            children.get(currentId).pause();
+        }
+    }
+
+    @Implementation
+    protected void dispatchStop() {
+        for (Child child : children.values()) {
+            if (!child.stopped) {
+                child.pause();
+                child.controller.stop();
+                child.stopped = true;
+            }
+        }
     }
 
     @Implementation
     protected Activity getCurrentActivity() {
-        return currentId == null ? null : children.get(currentId).get();
+        return currentId == null ? null : children.get(currentId).controller.get();
     }
 
     @Implementation
@@ -62,7 +127,7 @@ public class TabChildren {
 
     @Implementation
     protected Activity getActivity(String id) {
-        ActivityController<? extends Activity> child = children.get(id);
-        return child == null ? null : child.get();
+        Child child = children.get(id);
+        return child == null ? null : child.controller.get();
     }
 }

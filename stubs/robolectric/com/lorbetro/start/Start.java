@@ -9,26 +9,35 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.WallpaperInfo;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Html;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorbetro.screens.Splash;
 import com.lorbetro.shims.HostActivity;
+import com.lorbetro.shims.WallpaperHost;
 import com.lorbetro.stubs.StubServer;
 
 import java.io.BufferedReader;
@@ -50,14 +59,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    static final String HELP = "commands: tap ID|TEXT · type ID TEXT · ime ID · item [ID] N · back · menu [N] · "
-            + "wait MS · show · screenshot FILE · quit";
+    static final String HELP = "commands: tap ID|TEXT|image N · touch X Y · type ID TEXT · ime ID · item [ID] N · back · menu [N] · "
+            + "wait MS · show · screenshot FILE · wallpaper settings|FILE · start ACTIVITY · server stop|start · quit";
 
     /** An activity on the device's stack, with the request that started it, if it was for a result. */
     static final class Entry {
@@ -77,6 +88,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's SD card
         Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(app, Splash.class);
         launch(launcher, null);
         settle(300);
@@ -108,11 +120,19 @@ public class Start {
         String verb = words[0];
         String arg = words.length > 1 ? line.substring(verb.length()).trim() : "";
         if (verb.equals("tap")) {
-            View view = find(arg);
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            View view = arg.matches("image \\d+") ? image(top().controller.get().getWindow().getDecorView(),
+                    new int[] { Integer.parseInt(words[2]) }) : find(arg);
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+                // A list's row: the list hears the click, as on a touch screen.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (verb.equals("type")) {
             ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
         } else if (verb.equals("ime")) {
@@ -120,7 +140,10 @@ public class Start {
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
             field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
         } else if (verb.equals("item")) {
-            AdapterView<?> list = (AdapterView<?>) (words.length > 2 ? find(words[1]) : firstOf(root(), AdapterView.class));
+            AdapterView<?> list = words.length > 2 ? (AdapterView<?>) find(words[1]) : null;
+            for (View window : windows()) {
+                list = list != null ? list : firstOf(window, AdapterView.class);
+            }
             int position = Integer.parseInt(words[words.length - 1]);
             View item = list.getAdapter().getView(position, null, list);
             list.setSelection(position);
@@ -128,6 +151,14 @@ public class Start {
                     && list.getOnItemSelectedListener() == null) {
                 System.out.println("! nothing listens to that list's clicks");
             }
+        } else if (verb.equals("touch")) {
+            // A finger's tap at a point of the top window (for views that show neither an id nor a text).
+            View decor = windows().get(0);
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = Float.parseFloat(words[1]);
+            float y = Float.parseFloat(words[2]);
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (verb.equals("back")) {
             back();
         } else if (verb.equals("menu")) {
@@ -136,6 +167,18 @@ public class Start {
             settle(Integer.parseInt(arg));
         } else if (verb.equals("screenshot")) {
             screenshot(arg);
+        } else if (verb.equals("wallpaper")) {
+            wallpaper(arg);
+        } else if (verb.equals("server")) {
+            // The server stand-in goes away ("server stop") and comes back ("server start").
+            if (arg.equals("stop")) {
+                StubServer.stop();
+            } else {
+                StubServer.start();
+            }
+        } else if (verb.equals("start")) {
+            // An activity that nothing in the app starts, as the device starts it (by its class name in screens).
+            launch(new Intent().setClassName(app, "com.lorbetro.screens." + arg), null);
         } else if (!verb.equals("show")) {
             System.out.println(HELP);
         }
@@ -165,7 +208,22 @@ public class Start {
         do {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            frame();
         } while (System.currentTimeMillis() < end | serve());
+    }
+
+    /** Draws the top window as a device's frame does, at the frame's time, so that view animations run and end. */
+    void frame() {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View decor = top().controller.get().getWindow().getDecorView();
+        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Starts what was started and finishes what finished; true when it did anything. */
@@ -196,6 +254,8 @@ public class Start {
             Activity finished = done.controller.get();
             done.controller.pause().stop().destroy();
             if (!stack.isEmpty()) {
+                // As on Android: the caller restarts (onRestart, onStart), gets the result, then resumes.
+                top().controller.restart();
                 if (done.request != null) {
                     org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, done.request.caller,
                             "onActivityResult",
@@ -203,7 +263,7 @@ public class Start {
                             org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
                             org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
                 }
-                top().controller.restart().resume();
+                top().controller.resume();
             }
         }
         return acted;
@@ -257,7 +317,8 @@ public class Start {
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
                 Object value = intent.getExtras().get(key);
-                text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}" : value);
+                text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                        : value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
             }
         }
         return text.toString();
@@ -309,32 +370,66 @@ public class Start {
         }
     }
 
+    // ---- the device's live wallpaper
+
+    Bitmap[] wallpaperScreens;
+
+    /** The app's live wallpaper as the device's chooser finds it: "wallpaper settings" opens its settings;
+     *  "wallpaper FILE" sets it (once) and saves its portrait and landscape screens side by side. */
+    void wallpaper(String arg) throws Exception {
+        ResolveInfo service = app.getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
+        WallpaperInfo info = new WallpaperInfo(app, service);
+        if (arg.equals("settings")) {
+            launch(new Intent().setClassName(app, info.getSettingsActivity()), null);
+            return;
+        }
+        if (wallpaperScreens == null) {
+            WallpaperService host = Robolectric.setupService(Class.forName(info.getServiceName()).asSubclass(WallpaperService.class));
+            wallpaperScreens = new Bitmap[] { WallpaperHost.show(host, 480, 800).bitmap, WallpaperHost.show(host, 800, 480).bitmap };
+        }
+        Bitmap both = Bitmap.createBitmap(480 + 800, 800, Bitmap.Config.ARGB_8888);
+        both.eraseColor(0xFF808080);
+        Canvas canvas = new Canvas(both);
+        canvas.drawBitmap(wallpaperScreens[0], 0, 0, null);
+        canvas.drawBitmap(wallpaperScreens[1], 480, 0, null);
+        FileOutputStream out = new FileOutputStream(arg);
+        both.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("[wallpaper] " + info.loadLabel(app.getPackageManager()) + " " + arg + ": portrait 480x800, landscape 800x480");
+    }
+
     // ---- the screen
 
-    /** The top window: the latest dialog that shows, else the top activity's. */
-    View root() {
+    /** The windows, topmost first: the dialogs that show, then the top activity's. */
+    List<View> windows() {
+        List<View> windows = new ArrayList<View>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i).getWindow().getDecorView();
+                windows.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
-        return top().controller.get().getWindow().getDecorView();
+        windows.add(top().controller.get().getWindow().getDecorView());
+        return windows;
     }
 
     View find(String key) {
-        View found = find(root(), key);
-        if (found == null) {
-            throw new IllegalArgumentException("nothing shows as " + key);
+        for (View window : windows()) {
+            View found = find(window, key);
+            if (found != null) {
+                return found;
+            }
         }
-        return found;
+        throw new IllegalArgumentException("nothing shows as " + key);
     }
 
     View find(View view, String key) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view)) || (view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText())))) {
+        if (key.equals(idName(view)) || key.equals(drawableName(view))
+                || (view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -344,6 +439,23 @@ public class Start {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The image view shown n-th (from 0) under view, for pictures that have no id, text or resource (a snap's frame). */
+    static View image(View view, int[] n) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof ImageView && n[0]-- == 0) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = image(((ViewGroup) view).getChildAt(i), n);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -371,8 +483,17 @@ public class Start {
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
+            return String.valueOf(view.getId()); // an id the code made (e.g. a favorite's frame): tap it by number
+        }
+    }
+
+    /** "@name" of the resource an image button without id shows (the share box's icons), to tap it by. */
+    static String drawableName(View view) {
+        if (!(view instanceof ImageButton) || ((ImageButton) view).getDrawable() == null) {
             return null;
         }
+        int resId = shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId();
+        return resId <= 0 ? null : "@" + view.getResources().getResourceEntryName(resId);
     }
 
     void show() {
@@ -416,10 +537,13 @@ public class Start {
             line = view.getClass().getSimpleName() + (id == null ? "" : " #" + id) + " \"" + text + "\""
                     + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " [checked]" : "")
                     + (!view.isEnabled() ? " [disabled]" : "");
-        } else if (id != null || view instanceof ImageView || view instanceof AdapterView) {
+        } else if (view instanceof WebView) {
+            line = "WebView" + (id == null ? "" : " #" + id) + " " + webText((WebView) view);
+        } else if (id != null || view instanceof ImageView || view instanceof AdapterView || view instanceof ProgressBar) {
             line = view.getClass().getSimpleName() + (id == null ? "" : " #" + id)
                     + (view instanceof AdapterView ? " (" + ((AdapterView<?>) view).getCount() + " items)" : "")
-                    + (view.getContentDescription() != null ? " '" + view.getContentDescription() + "'" : "");
+                    + (view.getContentDescription() != null ? " '" + view.getContentDescription() + "'" : "")
+                    + (id == null && drawableName(view) != null ? " " + drawableName(view) : "");
         }
         String childIndent = indent;
         if (line != null) {
@@ -441,8 +565,20 @@ public class Start {
         }
     }
 
+    /** A web view's page as text: the HTML it was handed, else the address it loaded. */
+    static String webText(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+        if (html == null) {
+            return "<" + shadow.getLastLoadedUrl() + ">";
+        }
+        String text = Html.fromHtml(html).toString().replaceAll("\\s+", " ").trim();
+        return "\"" + (text.length() > 400 ? text.substring(0, 400) + "..." : text) + "\"";
+    }
+
     void screenshot(String file) throws Exception {
-        View decor = root();
+        View decor = top().controller.get().getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
         int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
         if (decor.getWidth() == 0) {

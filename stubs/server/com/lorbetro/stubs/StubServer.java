@@ -50,11 +50,23 @@ public final class StubServer {
         SharingHandler.install();
         TwitterTimeline.install(); GraphFeed.install(); FlickrFeed.install();
         CommentsHandler.install();
+        BrandsFeed.install();
     }
 
     public static void route(String host, String pathPrefix, HttpHandler handler) {
         ROUTES.put(host + " " + pathPrefix, handler);
     }
+
+    /**
+     * Each Robolectric sandbox has its own copy of this class; the copy that holds the ports leaves
+     * its stop here, so that another sandbox's start can take them over.
+     */
+    private static final String OWNER = "com.lorbetro.stubs.StubServer.stop";
+    private static final Runnable STOP = new Runnable() {
+        public void run() {
+            stop();
+        }
+    };
 
     /** Starts both servers once; later calls do nothing while they run. */
     public static synchronized void start() throws Exception {
@@ -65,6 +77,10 @@ public final class StubServer {
         if (http != null) {
             return;
         }
+        Object owner = System.getProperties().get(OWNER);
+        if (owner instanceof Runnable) {
+            ((Runnable) owner).run();
+        }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
         http.createContext("/", DISPATCH);
@@ -73,11 +89,13 @@ public final class StubServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", DISPATCH);
         https.start();
+        System.getProperties().put(OWNER, STOP);
     }
 
     /** Stops both servers, so that a run can see the app's answer to a server that is away. */
     public static synchronized void stop() {
         if (http != null) {
+            System.getProperties().remove(OWNER);
             http.stop(0);
             https.stop(0);
             http = null;
