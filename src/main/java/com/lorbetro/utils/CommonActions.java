@@ -172,14 +172,18 @@ public class CommonActions
 		        String selected = items[which];
 		        if(selected.equals(resources.getString(R.string.menu_retry)))
 		        {
-		        	// The calling activity is expected to expose a public retryDownload() method.
+		        	// The calling activity is expected to expose a public retryDownload() method,
+		        	// or retryDownload(Boolean) for the paged lists, which retry without a refresh.
 		        	try
 		        	{
-		        		// The retry looks up a public, no-argument retryDownload on the runtime
-		        		// class of activity. If it is missing or throws, the error is only printed
-		        		// and the dialog still closes.
-		        		Method callbackMethod  = activity.getClass().getMethod("retryDownload");
-		        		callbackMethod.invoke(activity);
+		        		// If it is missing or throws, the error is only printed and the dialog still
+		        		// closes.
+		        		try
+		        		{
+		        			activity.getClass().getMethod("retryDownload").invoke(activity);
+		        		} catch (NoSuchMethodException e) {
+		        			activity.getClass().getMethod("retryDownload", Boolean.class).invoke(activity, false);
+		        		}
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					} catch (NoSuchMethodException e) {

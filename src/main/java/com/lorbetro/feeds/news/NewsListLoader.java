@@ -294,7 +294,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 			// add load more button if api page count is greater than current
 			// load
 			mApiPageNumber++;
-			if (mApiPageNumber < mApiPageCount) {
+			if (mApiPageNumber <= mApiPageCount) {
 				Button buttonLoadMore = new Button(this.mContext);
 				buttonLoadMore.setText(this.mResources
 						.getString(R.string.btn_load_more_results));
