@@ -1,0 +1,213 @@
+package com.lorbetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorbetro.comments.CommentMessage;
+import com.lorbetro.comments.CommentMessageListParser;
+import com.lorbetro.comments.ErrorMessageParser;
+import com.lorbetro.screens.AddComment;
+import com.lorbetro.screens.ListComment;
+import com.lorbetro.stubs.StubServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+	@After
+	public void startServerAgain() throws Exception {
+		StubServer.start();
+	}
+
+	/** Starts a screen the way CommonActions.startCommentActivity does: the post id under "id". */
+	private static <T extends Activity> T open(Class<T> screen, String postId) {
+		return Robolectric.buildActivity(screen, new Intent().putExtra("id", postId)).setup().get();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	/** Waits for the alert that the screen shows once its request is answered. */
+	private static AlertDialog alertOf(final Activity screen) throws Exception {
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof AlertDialog && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+						shown[0] = (AlertDialog) dialog;
+					}
+				}
+				return shown[0] != null;
+			}
+		});
+		return shown[0];
+	}
+
+	private static LinearLayout loadedList(ListComment screen, final int comments) throws Exception {
+		final LinearLayout list = (LinearLayout) screen.findViewById(R.id.linearLayoutListCommentInner);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 2 * comments;
+			}
+		});
+		return list;
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	@Test
+	public void viewsCommentsWithCountOrNoCommentsMessage() throws Exception {
+		StubServer.start();
+		ListComment help = open(ListComment.class, "22784");
+		LinearLayout list = loadedList(help, 3);
+		assertEquals("Comments (3)", text(help.findViewById(R.id.textViewListCommentTitleText)));
+		assertEquals("Comment 1 of 3", text(list.getChildAt(0)));
+		LinearLayout first = (LinearLayout) list.getChildAt(1);
+		assertEquals("How do I save a snap as my wallpaper?", text(first.getChildAt(0)));
+		LinearLayout footer = (LinearLayout) first.getChildAt(1);
+		assertEquals("- Mika", text(footer.getChildAt(0)));
+		assertEquals(" (2026-11-28 09:14)", text(footer.getChildAt(1)));
+		// a line break in a comment is kept
+		assertTrue(text(((LinearLayout) list.getChildAt(5)).getChildAt(0)).contains("update.\nThank you!"));
+
+		final ListComment none = open(ListComment.class, "4711");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return none.findViewById(R.id.linearLayoutNoCommentsMessage).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, none.findViewById(R.id.scrollViewListComment).getVisibility());
+	}
+
+	@Test
+	public void addsCommentThatIsListedAndRemembersTheAuthor() throws Exception {
+		StubServer.start();
+		AddComment add = open(AddComment.class, "1002");
+		type(add, R.id.editTextComment, "Great colours");
+		type(add, R.id.editTextName, "Rin");
+		type(add, R.id.editTextEmail, "rin@example.com");
+		type(add, R.id.editTextWebSite, "http://rin.example");
+		((CheckBox) add.findViewById(R.id.checkboxSaveUserInfo)).setChecked(true);
+		add.findViewById(R.id.buttonPostComment).performClick();
+		AlertDialog posted = alertOf(add);
+		assertEquals("Your comment has been posted!", shadowOf(posted).getMessage().toString());
+		posted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(add.isFinishing());
+
+		ListComment list = open(ListComment.class, "1002");
+		LinearLayout comments = loadedList(list, 1);
+		LinearLayout box = (LinearLayout) comments.getChildAt(1);
+		assertEquals("Great colours", text(box.getChildAt(0)));
+		assertEquals("- Rin", text(((LinearLayout) box.getChildAt(1)).getChildAt(0)));
+
+		AddComment again = open(AddComment.class, "1002");
+		assertEquals("Rin", text(again.findViewById(R.id.editTextName)));
+		assertEquals("rin@example.com", text(again.findViewById(R.id.editTextEmail)));
+		assertEquals("http://rin.example", text(again.findViewById(R.id.editTextWebSite)));
+		assertTrue(((CheckBox) again.findViewById(R.id.checkboxSaveUserInfo)).isChecked());
+	}
+
+	@Test
+	public void refusedCommentShowsServerErrorAndStaysOpen() throws Exception {
+		StubServer.start();
+		AddComment add = open(AddComment.class, "1003");
+		type(add, R.id.editTextComment, "Nice");
+		type(add, R.id.editTextName, "Rin");
+		type(add, R.id.editTextEmail, "rin.example.com");
+		add.findViewById(R.id.buttonPostComment).performClick();
+		AlertDialog refused = alertOf(add);
+		assertEquals("Please enter a valid e-mail address.", shadowOf(refused).getMessage().toString());
+		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(refused.isShowing());
+		assertFalse(add.isFinishing());
+		loadedList(open(ListComment.class, "1003"), 0);
+	}
+
+	@Test
+	public void failedLoadOffersRetry() throws Exception {
+		StubServer.stop();
+		ListComment help = open(ListComment.class, "22784");
+		AlertDialog failed = alertOf(help);
+		StubServer.start();
+		shadowOf(failed).clickOnItem(0);
+		loadedList(help, 3);
+	}
+
+	@Test
+	public void parserEdges() throws Exception {
+		ArrayList<CommentMessage> comments = CommentMessageListParser.parse("<channel></channel>").getCommentMessages();
+		assertEquals(0, comments.size());
+		comments = CommentMessageListParser.parse("<channel><comment><comment_content>a &amp; b</comment_content>"
+				+ "<author>Mika</author><date>d1</date></comment><comment><comment_content>c</comment_content>"
+				+ "<author>Jun</author><date>d2</date></comment></channel>").getCommentMessages();
+		assertEquals(2, comments.size());
+		assertEquals("a & b", comments.get(0).getCommentContent());
+		assertEquals("Jun", comments.get(1).getAuthor());
+		assertEquals("d2", comments.get(1).getDate());
+		// no answer, a cut one or another document: the screen then offers a retry
+		for (String bad : new String[] { null, "<channel><comment>", "<html></html>" }) {
+			try {
+				CommentMessageListParser.parse(bad);
+				fail("must fail: " + bad);
+			} catch (RuntimeException expected) {
+			}
+			try {
+				ErrorMessageParser.parse(bad);
+				fail("must fail: " + bad);
+			} catch (RuntimeException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void errorMessageEdges() throws Exception {
+		assertEquals("Please enter your name.", ErrorMessageParser.parse("<channel><error>Please enter your name.</error></channel>").getError());
+		// no error element means the comment was taken
+		assertNull(ErrorMessageParser.parse("<channel></channel>").getError());
+		// only a direct child of the channel counts
+		assertNull(ErrorMessageParser.parse("<channel><post><error>x</error></post></channel>").getError());
+	}
+}
