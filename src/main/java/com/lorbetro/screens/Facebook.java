@@ -24,8 +24,6 @@ import com.lorbetro.utils.CommonActions;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
-
 public class Facebook extends LorbeTroActivityBase {
 	//--------------
 	// Data
@@ -201,7 +199,7 @@ public class Facebook extends LorbeTroActivityBase {
 				String mJSONString = response.getGraphObject().getInnerJSONObject().toString();
 				mArrayListFacebookFeed = FacebookFeed.deserializeJSONString(mJSONString);
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
