@@ -47,7 +47,7 @@ public class MoreTabbed extends BaseTabActivity
 		setupTab(mResources.getString(R.string.join_us),new Intent(this, JoinUs.class));
 		setupTab(mResources.getString(R.string.contributors),new Intent(this, Contributors.class));
 		setupTab(mResources.getString(R.string.friends),new Intent(this, Friends.class));
-		//change tabs; the tab text views sit at even child indices of the tab widget
+		//change tabs; each tab's view is the tab widget's child at the tab's index
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
@@ -62,10 +62,10 @@ public class MoreTabbed extends BaseTabActivity
 					setTabTextColor(0, mResources.getColor(R.color.white));				
 					break;
 				case TabItems.CONTRIBUTORS:				
-					setTabTextColor(2, mResources.getColor(R.color.white));				 
+					setTabTextColor(1, mResources.getColor(R.color.white));				 
 					break;
 				case TabItems.FRIENDS:				
-					setTabTextColor(4, mResources.getColor(R.color.white));	   				
+					setTabTextColor(2, mResources.getColor(R.color.white));	   				
 					break;
 				default:
 
@@ -120,9 +120,9 @@ public class MoreTabbed extends BaseTabActivity
 
 		setTabTextColor(0, mResources.getColor(R.color.tokyofashiontextone));
 
-		setTabTextColor(2, mResources.getColor(R.color.tokyofashiontextone));
+		setTabTextColor(1, mResources.getColor(R.color.tokyofashiontextone));
 
-		setTabTextColor(4, mResources.getColor(R.color.tokyofashiontextone));
+		setTabTextColor(2, mResources.getColor(R.color.tokyofashiontextone));
 
 	}
 }
