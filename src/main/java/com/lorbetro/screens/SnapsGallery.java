@@ -1474,7 +1474,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 	public void handleWallpaperDownloadOnlyComplete() {
 		// "$$" in the message is replaced with the folder the image was saved to.
 		String dialogMessage = mResources.getString(R.string.toast_action_saved_wallpaper_image_only)
-				.replace("$$", "StreetStyle/Wallpapers");
+				.replace("$$", "LorbeTro/Wallpapers");
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(SnapsGallery.this);
 		builder.setMessage(dialogMessage).setCancelable(false)

@@ -166,6 +166,8 @@ public class Service extends WallpaperService
     				// CENTER keeps the image's aspect ratio and centres it inside the canvas.
     				matrix.setRectToRect(new RectF(0, 0, bm.getWidth(), bm.getHeight()),  new RectF(0, 0, c.getWidth(), c.getHeight()), Matrix.ScaleToFit.CENTER);
             	
+              // A surface keeps no pixels between frames, so the bars beside the image are filled too.
+              c.drawColor(Color.BLACK);
               c.drawBitmap(bm, matrix, null);
             }
             
