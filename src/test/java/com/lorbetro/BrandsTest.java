@@ -1,5 +1,6 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -33,7 +33,6 @@ import com.lorbetro.screens.SnapsGallery;
 import com.lorbetro.stubs.StubServer;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -58,17 +57,6 @@ public class BrandsTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
 		return ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	private static Callable<Boolean> hasChildren(final Activity activity, final int id) {

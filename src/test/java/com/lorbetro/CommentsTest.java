@@ -1,5 +1,6 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,7 +28,6 @@ import com.lorbetro.screens.AddComment;
 import com.lorbetro.screens.ListComment;
 import com.lorbetro.stubs.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -49,17 +49,6 @@ public class CommentsTest {
 	/** Starts a screen the way CommonActions.startCommentActivity does: the post id under "id". */
 	private static <T extends Activity> T open(Class<T> screen, String postId) {
 		return Robolectric.buildActivity(screen, new Intent().putExtra("id", postId)).setup().get();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 
 	/** Waits for the alert that the screen shows once its request is answered. */

@@ -1,10 +1,11 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.waitFor;
+import static com.lorbetro.Device.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,21 +59,6 @@ public class SharingTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		Session.setActiveSession(null);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static String dialogMessage() throws Exception {

@@ -1,5 +1,8 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.waitFor;
+import static com.lorbetro.Device.rows;
+import static com.lorbetro.Device.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,6 @@ import com.lorbetro.screens.Main;
 import com.lorbetro.screens.Twitter;
 import com.lorbetro.stubs.StubServer;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -67,25 +68,6 @@ public class SocialTest {
 		return mSocial.getLocalActivityManager().getCurrentActivity();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	private static Callable<Boolean> rows(final ListView list, final int count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == count;
-			}
-		};
-	}
-
 	private static String text(ListView list, int row, int id) {
 		View view = list.getAdapter().getView(row, null, list);
 		return ((TextView) view.findViewById(id)).getText().toString();
@@ -97,10 +79,6 @@ public class SocialTest {
 			assertEquals(mSocial.getResources().getColor(i == selected ? R.color.white : R.color.tokyofashiontextone),
 					title.getCurrentTextColor());
 		}
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The Facebook tab asked for the login: runs it as the device does (log in, or back out), hands its result back. */

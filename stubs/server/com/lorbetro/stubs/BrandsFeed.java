@@ -1,6 +1,10 @@
 // Stand-in for the brands feed: popular brands with counts, a brand's snaps and articles, and search, computed from the snaps and news data; posts and snaps by id go on to NewsFeed and SnapsFeed.
 package com.lorbetro.stubs;
 
+import static com.lorbetro.stubs.StubServer.field;
+import static com.lorbetro.stubs.StubServer.text;
+import static com.lorbetro.stubs.StubServer.number;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -177,22 +181,5 @@ public final class BrandsFeed implements HttpHandler {
             }
         }
         return true;
-    }
-
-    private static String field(String name, String value) {
-        return "<" + name + ">" + StubServer.xml(value) + "</" + name + ">\n";
-    }
-
-    private static String text(Element element, String name) {
-        NodeList nodes = element.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

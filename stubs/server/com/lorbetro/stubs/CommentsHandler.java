@@ -4,7 +4,6 @@ package com.lorbetro.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,10 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public final class CommentsHandler implements HttpHandler {
 
@@ -34,13 +30,10 @@ public final class CommentsHandler implements HttpHandler {
 
     private CommentsHandler() {
         try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StubServer.data("comments/comments.xml"))).getElementsByTagName("comment");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Element comment = (Element) nodes.item(i);
+            for (Element comment : StubServer.elements("comments/comments.xml", "comment")) {
                 add(comment.getAttribute("post"), comment.getAttribute("author"), comment.getAttribute("date"), comment.getTextContent());
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }

@@ -4,7 +4,6 @@ package com.lorbetro.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,10 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public final class FlickrFeed implements HttpHandler {
 
@@ -81,16 +77,6 @@ public final class FlickrFeed implements HttpHandler {
     }
 
     private static List<Element> photos() throws IOException {
-        try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StubServer.data("flickr/photos.xml"))).getElementsByTagName("photo");
-            List<Element> photos = new ArrayList<Element>();
-            for (int i = 0; i < nodes.getLength(); i++) {
-                photos.add((Element) nodes.item(i));
-            }
-            return photos;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        return StubServer.elements("flickr/photos.xml", "photo");
     }
 }

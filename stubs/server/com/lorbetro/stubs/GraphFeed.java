@@ -1,10 +1,11 @@
 // Stand-in for the Graph API behind the Facebook SDK stand-in: sign-in tokens (oauth/access_token) and the feeds, the page's from data/facebook/page_feed.xml plus what was posted.
 package com.lorbetro.stubs;
 
+import static com.lorbetro.stubs.StubServer.number;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -22,10 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public final class GraphFeed implements HttpHandler {
 
@@ -134,16 +132,9 @@ public final class GraphFeed implements HttpHandler {
             }
         }
         if (ownerId.equals(PAGE_ID)) {
-            try {
-                NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(StubServer.data("facebook/page_feed.xml"))).getElementsByTagName("post");
-                for (int i = 0; i < nodes.getLength(); i++) {
-                    Element post = (Element) nodes.item(i);
-                    posts.add(new String[] { PAGE_ID + "_" + post.getAttribute("id"), PAGE_ID,
-                            post.getAttribute("created_time"), post.getTextContent().trim(), post.getAttribute("link") });
-                }
-            } catch (Exception e) {
-                throw new IOException(e);
+            for (Element post : StubServer.elements("facebook/page_feed.xml", "post")) {
+                posts.add(new String[] { PAGE_ID + "_" + post.getAttribute("id"), PAGE_ID,
+                        post.getAttribute("created_time"), post.getTextContent().trim(), post.getAttribute("link") });
             }
         }
         Collections.sort(posts, new Comparator<String[]>() {
@@ -156,13 +147,5 @@ public final class GraphFeed implements HttpHandler {
 
     private static String error(int code, String message) {
         return "{\"error\":{\"message\":" + TwitterTimeline.json(message) + ",\"type\":\"OAuthException\",\"code\":" + code + "}}";
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

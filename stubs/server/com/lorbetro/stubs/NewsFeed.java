@@ -1,19 +1,19 @@
 // Stand-in for the news feed server: the article lists by type (paged) and a post by id, from data/news/articles.xml.
 package com.lorbetro.stubs;
 
+import static com.lorbetro.stubs.StubServer.field;
+import static com.lorbetro.stubs.StubServer.text;
+import static com.lorbetro.stubs.StubServer.number;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public final class NewsFeed implements HttpHandler {
 
@@ -64,17 +64,7 @@ public final class NewsFeed implements HttpHandler {
 
     /** The articles in data order; each post element carries its type and brand as attributes. */
     public static List<Element> posts() throws IOException {
-        try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StubServer.data("news/articles.xml"))).getElementsByTagName("post");
-            List<Element> posts = new ArrayList<Element>();
-            for (int i = 0; i < nodes.getLength(); i++) {
-                posts.add((Element) nodes.item(i));
-            }
-            return posts;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        return StubServer.elements("news/articles.xml", "post");
     }
 
     /** A post as PostDetailsParser reads it. */
@@ -92,22 +82,5 @@ public final class NewsFeed implements HttpHandler {
 
     private static String url(Element post) {
         return "http://lorbetro.example/?p=" + text(post, "id");
-    }
-
-    private static String field(String name, String value) {
-        return "<" + name + ">" + StubServer.xml(value) + "</" + name + ">\n";
-    }
-
-    private static String text(Element post, String name) {
-        NodeList nodes = post.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

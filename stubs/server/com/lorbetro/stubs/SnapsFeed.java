@@ -1,6 +1,10 @@
 // Stand-in for the street snaps feed (paged list, one snap by id; Basic auth), the snap images and thumb.php's resizing, from data/snaps/snaps.xml.
 package com.lorbetro.stubs;
 
+import static com.lorbetro.stubs.StubServer.field;
+import static com.lorbetro.stubs.StubServer.text;
+import static com.lorbetro.stubs.StubServer.number;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -20,7 +24,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -104,17 +107,7 @@ public final class SnapsFeed implements HttpHandler {
 
     /** The snaps in data order (newest first). */
     public static List<Element> snaps() throws IOException {
-        try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(StubServer.data("snaps/snaps.xml"))).getElementsByTagName("snap");
-            List<Element> snaps = new ArrayList<Element>();
-            for (int i = 0; i < nodes.getLength(); i++) {
-                snaps.add((Element) nodes.item(i));
-            }
-            return snaps;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        return StubServer.elements("snaps/snaps.xml", "snap");
     }
 
     /** A snap as SnapsMessageListParser reads it; list thumbnails are wider for model=iphone4. */
@@ -196,22 +189,5 @@ public final class SnapsFeed implements HttpHandler {
         writer.dispose();
         stream.close();
         StubServer.send(exchange, 200, "image/jpeg", out.toByteArray());
-    }
-
-    private static String field(String name, String value) {
-        return "<" + name + ">" + StubServer.xml(value) + "</" + name + ">";
-    }
-
-    private static String text(Element snap, String name) {
-        NodeList nodes = snap.getElementsByTagName(name);
-        return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }
