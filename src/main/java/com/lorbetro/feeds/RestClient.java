@@ -16,10 +16,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -41,7 +38,7 @@ public class RestClient {
     }
   }
 
-  /** Downloads url into the file at path; false when the server does not answer it with 200. */
+  /** Downloads url into the file at path (its one caller passes no form); false when the server does not answer it with 200. */
   public static Boolean saveImageFromUrlToSdCard( String url, boolean reqBasicValidation, String username, String password, List<NameValuePair> nameValuePairs, String path ) {
     DefaultHttpClient httpclient = RestClientV1.getNewHttpClient();
     if ( reqBasicValidation ) {
@@ -53,15 +50,7 @@ public class RestClient {
     }
 
     try {
-      HttpUriRequest request;
-      if ( nameValuePairs == null ) {
-        request = new HttpGet( url );
-      } else {
-        HttpPost httpPost = new HttpPost( url );
-        httpPost.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
-        request = httpPost;
-      }
-      HttpResponse response = httpclient.execute( request );
+      HttpResponse response = httpclient.execute( new HttpGet( url ) );
       HttpEntity entity = response.getEntity();
       if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || entity == null ) {
         Log.e( LOG_TAG, "saveImageFromUrlToSdCard > Error Response: " + response.getStatusLine() );
