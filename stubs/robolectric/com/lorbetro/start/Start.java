@@ -406,12 +406,23 @@ public class Start {
         List<View> windows = new ArrayList<View>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            if (onTop(dialogs.get(i))) {
                 windows.add(dialogs.get(i).getWindow().getDecorView());
             }
         }
         windows.add(top().controller.get().getWindow().getDecorView());
         return windows;
+    }
+
+    /** A dialog that shows over the top activity (or its tabs), not one left over an activity below. */
+    boolean onTop(Dialog dialog) {
+        Activity owner = dialog.getOwnerActivity();
+        for (Activity a = owner; a != null; a = a.getParent()) {
+            if (a == top().controller.get()) {
+                return dialog.isShowing();
+            }
+        }
+        return owner == null && dialog.isShowing();
     }
 
     View find(String key) {
@@ -512,7 +523,7 @@ public class Start {
         dump(top().controller.get().getWindow().getDecorView(), "", text);
         System.out.print(text);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (onTop(dialog)) {
                 System.out.println("-- dialog");
                 StringBuilder dialogText = new StringBuilder();
                 dump(dialog.getWindow().getDecorView(), "", dialogText);
