@@ -125,6 +125,10 @@ public class SnapsTest {
 		list.setSelection(6);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("Taro in a cropped blazer", ((SnapsMessage) frame(list, 5, 0).getTag()).getName());
+		// each page's last row holds one snap: nothing shows beside it
+		assertEquals(View.INVISIBLE, frame(list, 4, 1).getVisibility());
+		assertEquals(View.INVISIBLE, frame(list, 6, 1).getVisibility());
+		assertEquals(View.VISIBLE, frame(list, 5, 1).getVisibility());
 
 		frame(list, 5, 1).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -133,8 +137,9 @@ public class SnapsTest {
 	}
 
 	@Test
-	public void loadMorePastTheLastPageKeepsTheList() throws Exception {
-		final ListView list = (ListView) openSnaps().findViewById(R.id.listviewSnaps);
+	public void noPageIsAskedForPastThePageCount() throws Exception {
+		SnapsNew snaps = openSnaps();
+		final ListView list = (ListView) snaps.findViewById(R.id.listviewSnaps);
 		waitFor(rows(list, 5));
 		list.setSelection(4);
 		waitFor(rows(list, 7));
@@ -144,6 +149,7 @@ public class SnapsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(2, (int) ReflectionHelpers.getField(snaps.getSnapsListLoader(), "mApiPageNumber"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 

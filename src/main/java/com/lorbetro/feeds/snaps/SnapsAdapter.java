@@ -97,14 +97,15 @@ public class SnapsAdapter extends BaseAdapter implements ListAdapter {
 		SnapsMessagesList.SnapsMessagePair snapsMessagePair = new SnapsMessagesList.SnapsMessagePair(mSnapsMessagePairs.get(position));
 		
 		SnapsMessage snapsMessageOne = snapsMessagePair.mSnapsMessageOne;	
-		// A missing message leaves that slot untouched, so a recycled row keeps the tag and image
-		// from its earlier use.
+		// Every pair has a first message; the second frame shows only when the pair has a second
+		// one, so a half row shows one snap.
 		if(snapsMessageOne != null) {
 			holder.getLinearLayoutSnapsPreviewOne().setTag(snapsMessageOne);
 			holder.loadImageViewSnapsPreview(getSnapsListImageLoader(), holder.getLinearLayoutSnapsPreviewOne(), snapsMessageOne.getImage());
 		}
 		
 		SnapsMessage snapsMessageTwo = snapsMessagePair.mSnapsMessageTwo;
+		holder.getLinearLayoutSnapsPreviewTwo().setVisibility(snapsMessageTwo != null ? View.VISIBLE : View.INVISIBLE);
 		if(snapsMessageTwo != null) {
 			holder.getLinearLayoutSnapsPreviewTwo().setTag(snapsMessageTwo);		
 			holder.loadImageViewSnapsPreview(getSnapsListImageLoader(), holder.getLinearLayoutSnapsPreviewTwo(), snapsMessageTwo.getImage());

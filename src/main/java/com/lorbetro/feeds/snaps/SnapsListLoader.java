@@ -215,7 +215,7 @@ public class SnapsListLoader {
 		
 			if (mSnapsLoaded) {
 				
-				if (loadMoreSnaps && mLoadMoreSnapsPending == false) {
+				if (loadMoreSnaps && mLoadMoreSnapsPending == false && mApiPageNumber < mSnapsMessagesList.getPageCount()) {
 			
 					Handler handler = mSnapsScrollHandler;
 					Message message = handler.obtainMessage(MESSAGE_SNAPS_LOAD_MORE, view);
