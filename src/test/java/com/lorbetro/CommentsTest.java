@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,16 @@ public class CommentsTest {
 
 	private static void type(Activity screen, int field, String text) {
 		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	/** Opens AddComment for the post, writes the comment as Rin with that e-mail and taps Post Comment. */
+	private static AddComment post(String postId, String comment, String email) {
+		AddComment add = open(AddComment.class, postId);
+		type(add, R.id.editTextComment, comment);
+		type(add, R.id.editTextName, "Rin");
+		type(add, R.id.editTextEmail, email);
+		add.findViewById(R.id.buttonPostComment).performClick();
+		return add;
 	}
 
 	@Test
@@ -141,11 +152,7 @@ public class CommentsTest {
 	@Test
 	public void refusedCommentShowsServerErrorAndStaysOpen() throws Exception {
 		StubServer.start();
-		AddComment add = open(AddComment.class, "1003");
-		type(add, R.id.editTextComment, "Nice");
-		type(add, R.id.editTextName, "Rin");
-		type(add, R.id.editTextEmail, "rin.example.com");
-		add.findViewById(R.id.buttonPostComment).performClick();
+		AddComment add = post("1003", "Nice", "rin.example.com");
 		AlertDialog refused = alertOf(add);
 		assertEquals("Please enter a valid e-mail address.", shadowOf(refused).getMessage().toString());
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,6 +170,39 @@ public class CommentsTest {
 		StubServer.start();
 		shadowOf(failed).clickOnItem(0);
 		loadedList(help, 3);
+	}
+
+	@Test
+	public void failedPostOffersRetryThatPostsTheSameComment() throws Exception {
+		StubServer.stop();
+		AlertDialog failed = alertOf(post("1004", "Second try", "rin@example.com"));
+		assertEquals("Quit", shadowOf(failed).getItems()[1].toString());
+		StubServer.start();
+		shadowOf(failed).clickOnItem(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Your comment has been posted!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			}
+		});
+		LinearLayout comments = loadedList(open(ListComment.class, "1004"), 1);
+		assertEquals("Second try", text(((LinearLayout) comments.getChildAt(1)).getChildAt(0)));
+	}
+
+	@Test
+	public void reloadAfterTheFirstCommentShowsItInsteadOfTheNoCommentsMessage() throws Exception {
+		StubServer.start();
+		final ListComment list = open(ListComment.class, "1005");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.findViewById(R.id.linearLayoutNoCommentsMessage).getVisibility() == View.VISIBLE;
+			}
+		});
+		alertOf(post("1005", "First!", "rin@example.com"));
+		shadowOf(list).clickMenuItem(0);
+		loadedList(list, 1);
+		assertEquals("Comments (1)", text(list.findViewById(R.id.textViewListCommentTitleText)));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.scrollViewListComment).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.linearLayoutNoCommentsMessage).getVisibility());
 	}
 
 	@Test

@@ -149,12 +149,8 @@ public class NewsTest {
 		assertFalse(cached.exists());
 	}
 
-	@Test
-	public void retryAfterFailedLoad() throws Exception {
-		StubServer.stop();
-		openNews();
-		final Activity news = current(mMain);
-		LinearLayout list = list(current(news));
+	/** Waits for the Retry/Quit dialog that the news screen shows for its tabs. */
+	private static AlertDialog failure(final Activity news) throws Exception {
 		final AlertDialog[] shown = new AlertDialog[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -166,10 +162,42 @@ public class NewsTest {
 				return shown[0] != null;
 			}
 		});
+		return shown[0];
+	}
+
+	@Test
+	public void retryAfterFailedLoad() throws Exception {
+		StubServer.stop();
+		openNews();
+		Activity news = current(mMain);
+		LinearLayout list = list(current(news));
+		AlertDialog failed = failure(news);
 		assertEquals(0, list.getChildCount());
 		StubServer.start();
-		shadowOf(shown[0]).clickOnItem(0);
+		shadowOf(failed).clickOnItem(0);
 		waitFor(childCount(list, 7));
+	}
+
+	@Test
+	public void retryAfterFailedPostLoadsThatPost() throws Exception {
+		openNews();
+		LinearLayout list = list(current(current(mMain)));
+		waitFor(childCount(list, 7));
+		ViewFlipper flipper = (ViewFlipper) mMain.findViewById(R.id.viewFlipperContent);
+		StubServer.stop();
+		list.getChildAt(1).performClick();
+		AlertDialog failed = failure(current(mMain));
+		StubServer.start();
+		shadowOf(failed).clickOnItem(0);
+		final TextView title = (TextView) flipper.findViewById(R.id.textViewPostDetailsTitleText);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		String html = shadowOf((WebView) flipper.findViewById(R.id.webviewPostDetails)).getLastLoadData().data;
+		assertTrue(html, html.contains("<h3>A week of pastel denim</h3>"));
+		assertEquals(7, list.getChildCount());
 	}
 
 	private static NewsMessagesList parseList(String xml) throws Exception {

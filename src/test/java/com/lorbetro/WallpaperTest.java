@@ -277,11 +277,14 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void failedDownloadShowsTheErrorAndRetryOrQuit() throws Exception {
+	public void failedSaveAndSetGivesTheImagesBackAndRetryOffersTheMenuAgain() throws Exception {
 		SnapsGallery snap = openGallery();
+		snap.findViewById(R.id.buttonGalleryBottomBarForwards).performClick();
+		frames(snap, 300);
+		int count = snap.getAdapter().getCount();
 		StubServer.stop();
 		try {
-			choose(snap, R.string.wallpaper_menu_save_image);
+			choose(snap, R.string.wallpaper_menu_save_and_set_as_wallpaper);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
 					return ShadowToast.getLatestToast() != null;
@@ -291,9 +294,13 @@ public class WallpaperTest {
 			StubServer.start();
 		}
 		assertEquals(snap.getString(R.string.toast_action_error), ShadowToast.getTextOfLatestToast());
-		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-		assertEquals("Retry", items[0].toString());
-		assertEquals("Quit", items[1].toString());
+		assertEquals(count, snap.getAdapter().getCount());
+		assertEquals(1, snap.getEcoGallery().getSelectedItemPosition());
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Retry", shadowOf(failed).getItems()[0].toString());
+		assertEquals("Quit", shadowOf(failed).getItems()[1].toString());
+		shadowOf(failed).clickOnItem(0);
+		assertEquals(snap.getString(R.string.wallpaper_menu_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	private static int countColor(Bitmap bitmap, int color) {

@@ -81,8 +81,13 @@ public class CommentsListLoader {
 	 */
 	private void displayCommentsList() {
 		ArrayList<CommentMessage> newsMessages = mCommentsMessagesList.getCommentMessages();
+		LinearLayout linearLayoutListCommentContainer = (LinearLayout)mLinearLayoutCommentsList.getParent().getParent();
+		ScrollView scrollViewListComment = (ScrollView)linearLayoutListCommentContainer.findViewById(R.id.scrollViewListComment);
+		LinearLayout linearLayoutNoCommentsMessage = (LinearLayout)linearLayoutListCommentContainer.findViewById(R.id.linearLayoutNoCommentsMessage);
 		
 		if (newsMessages.size() > 0) {
+			scrollViewListComment.setVisibility(View.VISIBLE);
+			linearLayoutNoCommentsMessage.setVisibility(View.GONE);
 			int commentPaddingParam1 = 5;
 			int commentPaddingParam2 = 10;
 			
@@ -152,12 +157,7 @@ public class CommentsListLoader {
 			}
 		} else {
 			// no comments yet
-			LinearLayout linearLayoutListCommentContainer = (LinearLayout)mLinearLayoutCommentsList.getParent().getParent();
-			
-			ScrollView scrollViewListComment = (ScrollView)linearLayoutListCommentContainer.findViewById(R.id.scrollViewListComment);
 			scrollViewListComment.setVisibility(View.GONE);
-			
-			LinearLayout linearLayoutNoCommentsMessage = (LinearLayout)linearLayoutListCommentContainer.findViewById(R.id.linearLayoutNoCommentsMessage);
 			linearLayoutNoCommentsMessage.setVisibility(View.VISIBLE);
 		}
     }

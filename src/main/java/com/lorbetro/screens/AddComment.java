@@ -259,6 +259,14 @@ public class AddComment extends BaseActivity {
 		}
 	}
 
+	public void retryDownload() {
+		new AddCommentAsyncTask(AddComment.this).execute();
+	}
+
+	public void handleConnectionException() {
+		CommonActions.handleConnectionException(this, mResources, this);
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		return false;

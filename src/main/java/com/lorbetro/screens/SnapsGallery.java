@@ -1350,7 +1350,15 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 
     
     public void handleConnectionException() {  
+    	// A failed save-and-set download: the images cleared before it come back at the same place.
+    	if (mAdapter.getListGalleryListImageItems().isEmpty()) {
+    		restoreWallpaperGalleryImages();
+    	}
 		CommonActions.handleConnectionException(this, mResources, this);
+    }
+    
+    public void retryDownload() {
+    	prepareWallpaperActionsAlertMenu();
     }
     
     
@@ -1445,9 +1453,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 	 * confirmation appears 500 ms later.
 	 */
 	public void handleWallpaperDownloadAndSetActionComplete() {	
-		mAdapter.setListGalleryListImageItems(mListGalleryListImageItems);
-		mAdapter.notifyDataSetChanged();		
-		getEcoGallery().setSelection(mGalleryCurrentPosition);
+		restoreWallpaperGalleryImages();
 		
 		//Show alert
 		final Handler handler = new Handler();			   
@@ -1468,6 +1474,13 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 		    }
 		}, 500);
 		return;
+	}
+
+
+	private void restoreWallpaperGalleryImages() {
+		mAdapter.setListGalleryListImageItems(mListGalleryListImageItems);
+		mAdapter.notifyDataSetChanged();		
+		getEcoGallery().setSelection(mGalleryCurrentPosition);
 	}
 
 

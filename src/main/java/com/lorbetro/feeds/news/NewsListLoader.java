@@ -97,8 +97,10 @@ public class NewsListLoader implements Animation.AnimationListener {
 				this.mInitialListLoad = true;
 				this.mLinearLayoutNewsSummary.removeAllViews();
 			}
-			new DownloadNews (this.mActivity, ACTION_TYPE_NEWS_LIST,
-					this.mNewsListUrl, null).execute();
+			// a retry after a failed post load loads that post again
+			boolean retryPost = !refresh && this.mActionType == ACTION_TYPE_NEWS_POST_LIST;
+			new DownloadNews (this.mActivity, retryPost ? ACTION_TYPE_NEWS_POST_LIST : ACTION_TYPE_NEWS_LIST,
+					retryPost ? this.mCurrentUrl : this.mNewsListUrl, this.mCurrentPostId).execute();
 		} catch (Throwable t) {
 			Log.e("loadNewsArticles - Error: ", t.getMessage(), t);
 		}
