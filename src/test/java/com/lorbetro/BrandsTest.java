@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -127,6 +128,20 @@ public class BrandsTest {
 		assertEquals(0, content.getDisplayedChild());
 		brands.findViewById(R.id.buttonBrandDetailsTitleBarBack).performClick();
 		assertEquals(0, ((ViewFlipper) brands.findViewById(R.id.viewFlipperPopularBrands)).getDisplayedChild());
+	}
+
+	@Test
+	public void articleLoadsIntoItsOwnPageAfterABrandPopupWasOpened() throws Exception {
+		Activity brands = openBrands();
+		waitFor(hasChildren(brands, R.id.linearLayoutPopularBrands));
+		popup(new Intent().putExtra("id", "14"));
+		brands.findViewById(11).performClick();
+		waitFor(shows((TextView) brands.findViewById(R.id.textViewBrandDetailsTitleText), "Neon Kitsune"));
+		ViewFlipper content = (ViewFlipper) brands.getParent().findViewById(R.id.viewFlipperContent);
+		brands.findViewById(31001).performClick();
+		waitFor(shows((TextView) content.findViewById(R.id.textViewPostDetailsTitleText), brands.getString(R.string.brand_articles_title)));
+		String html = shadowOf((WebView) content.findViewById(R.id.webviewPostDetails)).getLastLoadData().data;
+		assertTrue(html, html.contains("<h3>Layered knits take over Harajuku</h3>"));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * Wraps the post-details WebView held in the ViewFlipper. The WebView and browser buttons are
- * static, so every instance drives the same views, while mFirstPageLoad belongs to each instance.
+ * Wraps the post-details WebView held in the ViewFlipper. Each instance drives the WebView of its
+ * own flipper; the browser buttons are static and follow the last setupWebView call.
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class WebHelper
@@ -42,7 +42,7 @@ public class WebHelper
 	public static final String LOG_TAG = "Tokyo Fashion: WebHelper";
 	
 	// web browser controls
-	private static WebView mWebView;
+	private WebView mWebView;
 	
 	// static so the controls are global accross all instances of the WebHelper class
 	private static Button mButtonWebBrowserBack;
@@ -198,7 +198,7 @@ public class WebHelper
 	}
 	
 	// pause the web view via reflection
-	public static boolean pauseWebView()
+	public boolean pauseWebView()
 	{
 		boolean success = true;
 		// With no WebView yet this does nothing and still returns true.
@@ -233,7 +233,7 @@ public class WebHelper
   }
 	
 	// resume the web view via reflection
-	public static boolean resumeWebView()
+	public boolean resumeWebView()
 	{
 		boolean success = true;
 		// Only a pause made by pauseWebView is undone. Otherwise this returns true without

@@ -386,7 +386,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 				linearLayoutCommentsOuterContainer.setVisibility(View.INVISIBLE);
 
 				// pause any playing video
-				WebHelper.pauseWebView();
+				mWebHelper.pauseWebView();
 				mHistoryBack = true;
 				mViewFlipperContent.showPrevious();
 			}
