@@ -139,8 +139,10 @@ public class WallpaperTest {
 	public void browserWithNoSavedImagesSaysSo() {
 		WallpaperImageBrowser browser = Robolectric.buildActivity(WallpaperImageBrowser.class).setup().get();
 		assertEquals(android.view.View.GONE, browser.findViewById(R.id.gridViewThumbnailImages).getVisibility());
-		String text = ((android.widget.TextView) browser.findViewById(R.id.textViewBroswerNoFiles)).getText().toString();
-		assertTrue(text, text.startsWith("No saved wallpapers yet."));
+		android.widget.TextView noFiles = (android.widget.TextView) browser.findViewById(R.id.textViewBroswerNoFiles);
+		assertTrue(noFiles.getText().toString(), noFiles.getText().toString().startsWith("No saved wallpapers yet."));
+		// white on the browser's black
+		assertEquals(Color.WHITE, noFiles.getCurrentTextColor());
 	}
 
 	@Test
