@@ -10,6 +10,8 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperInfo;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,10 +20,13 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Html;
@@ -67,7 +72,7 @@ import org.robolectric.shadows.ShadowWebView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    static final String HELP = "commands: tap ID|TEXT|image N · touch X Y · type ID TEXT · ime ID · item [ID] N · back · menu [N] · "
+    static final String HELP = "commands: tap ID|TEXT|image N · touch X Y · swipe X1 Y1 X2 Y2 · pinch X Y FACTOR · type ID TEXT · ime ID · item [ID] N · back · menu [N] · "
             + "wait MS · show · screenshot FILE · wallpaper settings|FILE · start ACTIVITY · server stop|start · quit";
 
     /** An activity on the device's stack, with the request that started it, if it was for a result. */
@@ -159,6 +164,18 @@ public class Start {
             float y = Float.parseFloat(words[2]);
             decor.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             decor.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        } else if (verb.equals("swipe")) {
+            // A finger's drag from X1,Y1 to X2,Y2.
+            String[] at = arg.split("\\s+");
+            fingers(new float[][] { { Float.parseFloat(at[0]), Float.parseFloat(at[1]) } },
+                    new float[][] { { Float.parseFloat(at[2]), Float.parseFloat(at[3]) } });
+        } else if (verb.equals("pinch")) {
+            // Two fingers, one above the other about X,Y, 100 px apart, then FACTOR times as far apart.
+            String[] at = arg.split("\\s+");
+            float x = Float.parseFloat(at[0]);
+            float y = Float.parseFloat(at[1]);
+            float apart = 50 * Float.parseFloat(at[2]);
+            fingers(new float[][] { { x, y - 50 }, { x, y + 50 } }, new float[][] { { x, y - apart }, { x, y + apart } });
         } else if (verb.equals("back")) {
             back();
         } else if (verb.equals("menu")) {
@@ -229,6 +246,10 @@ public class Start {
     /** Starts what was started and finishes what finished; true when it did anything. */
     boolean serve() {
         boolean acted = false;
+        if (!stack.isEmpty() && focused().isFinishing() && focused() != top().controller.get()) {
+            // A tab's activity that finishes takes its hosts with it, as on Android (finishFromChild).
+            top().controller.get().finish();
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             acted = true;
@@ -338,14 +359,54 @@ public class Start {
     }
 
     void back() {
-        Activity activity = focused();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-        activity.dispatchKeyEvent(down);
-        activity.dispatchKeyEvent(up);
-        if (activity.isFinishing() && activity != top().controller.get()) {
-            // A tab's activity that finishes takes its host with it, as on Android.
-            top().controller.get().finish();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (onTop(dialogs.get(i))) {
+                // The top dialog takes the key, as on a device (a cancelable one closes).
+                dialogs.get(i).dispatchKeyEvent(down);
+                dialogs.get(i).dispatchKeyEvent(up);
+                return;
+            }
+        }
+        focused().dispatchKeyEvent(down);
+        focused().dispatchKeyEvent(up);
+    }
+
+    /** Fingers that touch the top window at their start points, move to their end points together, and lift. */
+    void fingers(float[][] from, float[][] to) {
+        View decor = windows().get(0);
+        int count = from.length;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+        }
+        long downTime = SystemClock.uptimeMillis();
+        int steps = 10;
+        // The first finger goes down, then the others; each step moves all; the others lift, then the first.
+        for (int event = 0; event <= steps + 2 * count; event++) {
+            int step = Math.max(0, Math.min(steps, event - count + 1));
+            for (int i = 0; i < count; i++) {
+                coords[i].x = from[i][0] + (to[i][0] - from[i][0]) * step / steps;
+                coords[i].y = from[i][1] + (to[i][1] - from[i][1]) * step / steps;
+            }
+            int action = MotionEvent.ACTION_MOVE;
+            int pointers = count;
+            if (event < count) {
+                action = event == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | event << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                pointers = event + 1;
+            } else if (event > steps + count) {
+                pointers = steps + 2 * count - event + 1;
+                action = pointers == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | (pointers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers, properties, coords,
+                    0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
     }
 
@@ -416,7 +477,12 @@ public class Start {
 
     /** A dialog that shows over the top activity (or its tabs), not one left over an activity below. */
     boolean onTop(Dialog dialog) {
-        Activity owner = dialog.getOwnerActivity();
+        // The activity that the dialog was made for: AlertDialog.Builder's dialogs have no owner, only its context.
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Activity owner = context instanceof Activity ? (Activity) context : dialog.getOwnerActivity();
         for (Activity a = owner; a != null; a = a.getParent()) {
             if (a == top().controller.get()) {
                 return dialog.isShowing();
