@@ -106,6 +106,17 @@ public class NewsTest {
 		}
 	}
 
+	/** Waits for the post page's title, then returns the HTML that its web view was handed. */
+	private static String postHtml(ViewFlipper flipper) throws Exception {
+		final TextView title = (TextView) flipper.findViewById(R.id.textViewPostDetailsTitleText);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getText().length() > 0;
+			}
+		});
+		return shadowOf((WebView) flipper.findViewById(R.id.webviewPostDetails)).getLastLoadData().data;
+	}
+
 	@Test
 	public void opensPostAndGoesBack() throws Exception {
 		openNews();
@@ -115,14 +126,8 @@ public class NewsTest {
 		final ViewFlipper flipper = (ViewFlipper) mMain.findViewById(R.id.viewFlipperContent);
 		list.getChildAt(1).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
-		final TextView title = (TextView) flipper.findViewById(R.id.textViewPostDetailsTitleText);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return title.getText().length() > 0;
-			}
-		});
-		assertEquals("Featured Article", title.getText().toString());
-		String html = shadowOf((WebView) flipper.findViewById(R.id.webviewPostDetails)).getLastLoadData().data;
+		String html = postHtml(flipper);
+		assertEquals("Featured Article", ((TextView) flipper.findViewById(R.id.textViewPostDetailsTitleText)).getText().toString());
 		assertTrue(html, html.matches("(?s).*<h3>A week of pastel denim</h3><em>\\d+ November 2026</em>.*"));
 		View comments = flipper.findViewById(R.id.linearLayoutCommentsOuterContainer);
 		assertEquals(1, ((ViewGroup) comments).getChildCount());
@@ -189,13 +194,7 @@ public class NewsTest {
 		AlertDialog failed = failure(current(mMain));
 		StubServer.start();
 		shadowOf(failed).clickOnItem(0);
-		final TextView title = (TextView) flipper.findViewById(R.id.textViewPostDetailsTitleText);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return title.getText().length() > 0;
-			}
-		});
-		String html = shadowOf((WebView) flipper.findViewById(R.id.webviewPostDetails)).getLastLoadData().data;
+		String html = postHtml(flipper);
 		assertTrue(html, html.contains("<h3>A week of pastel denim</h3>"));
 		assertEquals(7, list.getChildCount());
 	}
