@@ -1,5 +1,6 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.alertOf;
 import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandsTest {
@@ -178,20 +176,10 @@ public class BrandsTest {
 	@Test
 	public void retryAfterFailedLoad() throws Exception {
 		StubServer.stop();
-		final Activity brands = openBrands();
-		final AlertDialog[] shown = new AlertDialog[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == brands) {
-						shown[0] = (AlertDialog) dialog;
-					}
-				}
-				return shown[0] != null;
-			}
-		});
+		Activity brands = openBrands();
+		AlertDialog failed = alertOf(brands);
 		StubServer.start();
-		shadowOf(shown[0]).clickOnItem(0);
+		shadowOf(failed).clickOnItem(0);
 		waitFor(hasChildren(brands, R.id.linearLayoutPopularBrands));
 	}
 

@@ -1,5 +1,6 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.alertOf;
 import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
@@ -50,22 +48,6 @@ public class CommentsTest {
 	/** Starts a screen the way CommonActions.startCommentActivity does: the post id under "id". */
 	private static <T extends Activity> T open(Class<T> screen, String postId) {
 		return Robolectric.buildActivity(screen, new Intent().putExtra("id", postId)).setup().get();
-	}
-
-	/** Waits for the alert that the screen shows once its request is answered. */
-	private static AlertDialog alertOf(final Activity screen) throws Exception {
-		final AlertDialog[] shown = new AlertDialog[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog instanceof AlertDialog && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
-						shown[0] = (AlertDialog) dialog;
-					}
-				}
-				return shown[0] != null;
-			}
-		});
-		return shown[0];
 	}
 
 	private static LinearLayout loadedList(ListComment screen, final int comments) throws Exception {

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,9 +19,10 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The tests' shared device steps: waiting on the main looper, drawing frames, the next started screen. */
+/** The tests' shared device steps: waiting on the main looper, drawing frames, a screen's alert, the next started screen. */
 final class Device {
 
 	private Device() {
@@ -54,6 +58,22 @@ final class Device {
 				return list.getAdapter() != null && list.getAdapter().getCount() == count;
 			}
 		};
+	}
+
+	/** Waits for the alert that the screen shows once its request is answered. */
+	static AlertDialog alertOf(final Activity screen) throws Exception {
+		final AlertDialog[] shown = new AlertDialog[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof AlertDialog && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen) {
+						shown[0] = (AlertDialog) dialog;
+					}
+				}
+				return shown[0] != null;
+			}
+		});
+		return shown[0];
 	}
 
 	/** The next activity the app started, or null. */

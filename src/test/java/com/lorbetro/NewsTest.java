@@ -1,5 +1,6 @@
 package com.lorbetro;
 
+import static com.lorbetro.Device.alertOf;
 import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TabActivity;
-import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -154,29 +152,13 @@ public class NewsTest {
 		assertFalse(cached.exists());
 	}
 
-	/** Waits for the Retry/Quit dialog that the news screen shows for its tabs. */
-	private static AlertDialog failure(final Activity news) throws Exception {
-		final AlertDialog[] shown = new AlertDialog[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == news) {
-						shown[0] = (AlertDialog) dialog;
-					}
-				}
-				return shown[0] != null;
-			}
-		});
-		return shown[0];
-	}
-
 	@Test
 	public void retryAfterFailedLoad() throws Exception {
 		StubServer.stop();
 		openNews();
 		Activity news = current(mMain);
 		LinearLayout list = list(current(news));
-		AlertDialog failed = failure(news);
+		AlertDialog failed = alertOf(news);
 		assertEquals(0, list.getChildCount());
 		StubServer.start();
 		shadowOf(failed).clickOnItem(0);
@@ -191,7 +173,7 @@ public class NewsTest {
 		ViewFlipper flipper = (ViewFlipper) mMain.findViewById(R.id.viewFlipperContent);
 		StubServer.stop();
 		list.getChildAt(1).performClick();
-		AlertDialog failed = failure(current(mMain));
+		AlertDialog failed = alertOf(current(mMain));
 		StubServer.start();
 		shadowOf(failed).clickOnItem(0);
 		String html = postHtml(flipper);
