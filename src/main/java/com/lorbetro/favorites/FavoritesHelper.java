@@ -3,29 +3,53 @@ package com.lorbetro.favorites;
 import android.content.Context;
 import android.os.Environment;
 
+import com.lorbetro.feeds.general.Brand;
+import com.lorbetro.feeds.general.Image;
 import com.lorbetro.feeds.snaps.SnapsMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 public class FavoritesHelper {
   private static FavoriteMessageList mFavoriteMessageList = null;
   
+  // The classes that a favorites list is written with: the only ones read back from the shared file
+  private static final List<String> FAVORITE_CLASSES = Arrays.asList( FavoriteMessageList.class.getName(), ArrayList.class.getName(),
+      SnapsMessage.class.getName(), Date.class.getName(), Image.class.getName(), Brand.class.getName() );
+  
   public static FavoriteMessageList getFavoriteMessageList ( Context context ) {
     if ( mFavoriteMessageList == null ) {
+      File file = getFavoritesFile( context );
       try {
-        File file = getFavoritesFile( context );
         FileInputStream fis = new FileInputStream( file );
-        ObjectInputStream is = new ObjectInputStream( fis );
+        try {
+          ObjectInputStream is = new ObjectInputStream( fis ) {
+            @Override
+            protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+              if ( !FAVORITE_CLASSES.contains( desc.getName() ) ) {
+                throw new InvalidClassException( desc.getName(), "not part of a favorites list" );
+              }
+              return super.resolveClass( desc );
+            }
+          };
   
-        mFavoriteMessageList = (FavoriteMessageList) is.readObject();
+          mFavoriteMessageList = (FavoriteMessageList) is.readObject();
         
-        is.close();
+          is.close();
+        } finally {
+          fis.close();
+        }
       } catch (StreamCorruptedException e) {
         e.printStackTrace();
       } catch (IOException e) {
@@ -34,6 +58,10 @@ public class FavoritesHelper {
         e.printStackTrace();
       }
       if( mFavoriteMessageList == null ) {
+        // A file that could not be read is set aside, so that the next save does not write over the favorites it holds
+        if ( file.exists() ) {
+          file.renameTo( new File( file.getPath() + ".unreadable" ) );
+        }
         mFavoriteMessageList = new FavoriteMessageList(); 
       }
     }
@@ -78,10 +106,14 @@ public class FavoritesHelper {
 
       if( favoriteMessageList.getFavoriteMessages().size() > 0 ) {
         FileOutputStream fos = new FileOutputStream( favoritesFile.getAbsolutePath() );
-        ObjectOutputStream os = new ObjectOutputStream( fos );
+        try {
+          ObjectOutputStream os = new ObjectOutputStream( fos );
           
-        os.writeObject( favoriteMessageList );
-        os.close();
+          os.writeObject( favoriteMessageList );
+          os.close();
+        } finally {
+          fos.close();
+        }
         
         saved = true;
       } else {
