@@ -322,19 +322,26 @@ public class ImageLoader {
 			InputStream is;
 
 			is = new URL(url).openStream();
-			os = new FileOutputStream(f);
-
-			Utils.CopyStream(is, os);
-
-			os.close();
+			try {
+				os = new FileOutputStream(f);
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+			}
 
 			b = decodeFile(f, imageQualityToLoad);
 
 		} catch (Exception ex) {
 
 			// Any failure to download or decode returns null; the dialog is then hidden only by
-			// the COMPLETE the loader thread sends.
+			// the COMPLETE the loader thread sends. A partly written file is deleted, so that it
+			// is not taken for a cached image later.
 			ex.printStackTrace();
+			f.delete();
 			return null;
 
 		}  
@@ -466,39 +473,42 @@ public class ImageLoader {
 		 */  
 		public void Clean( ImageZoomView imageView  ) {
 
-			try {
+			// The loader thread pops under the same lock, so the stack does not change during the walk.
+			synchronized (photosToLoad) {
+				try {
 
-				// j advances only when nothing is removed, since remove shifts later entries down.
-				for(int j = 0; j < photosToLoad.size();){
+					// j advances only when nothing is removed, since remove shifts later entries down.
+					for(int j = 0; j < photosToLoad.size();){
 
-					if( photosToLoad.get(j).mImageView != null) {
+						if( photosToLoad.get(j).mImageView != null) {
 
-						ImageZoomView izv = photosToLoad.get(j).mImageView.get();
+							ImageZoomView izv = photosToLoad.get(j).mImageView.get();
 
-						if( ( izv != null ) && ( izv == imageView ) ) {
+							if( ( izv != null ) && ( izv == imageView ) ) {
 
-							// detach the loaded image unless it is the placeholder bitmap
-							if( izv.getIsLoadedBitmap() && ( izv.getImage() != _bmp ) ) {
-								// Detaches the view's current image unless it is the shared
-								// placeholder.
-								izv.onDetachedFromWindow();
+								// detach the loaded image unless it is the placeholder bitmap
+								if( izv.getIsLoadedBitmap() && ( izv.getImage() != _bmp ) ) {
+									// Detaches the view's current image unless it is the shared
+									// placeholder.
+									izv.onDetachedFromWindow();
+								}
+
+								photosToLoad.remove(j);
+
+							} else {
+
+								j++;
+
 							}
-
-							photosToLoad.remove(j);
-
-						} else {
-
-							j++;
-
 						}
 					}
+
+				} catch( Exception e ) {
+
+					// Errors are logged and the rest of the stack is left as it is.
+					Log.i(LOG_TAG, "ImageLoader > PhotosQueue > Clean > error: " + e.getLocalizedMessage() );
+
 				}
-
-			} catch( Exception e ) {
-
-				// Errors are logged and the rest of the stack is left as it is.
-				Log.i(LOG_TAG, "ImageLoader > PhotosQueue > Clean > error: " + e.getLocalizedMessage() );
-
 			}
 		}
 	}
@@ -534,11 +544,11 @@ public class ImageLoader {
 
 					// thread waits until there are images in the queue to be 
 					// processed
-					if( mPhotosQueue.photosToLoad.size() == 0 ) {
+					synchronized (mPhotosQueue.photosToLoad) {
 
-						// The empty check runs outside the lock; the notifyAll in queuePhoto ends
-						// the wait.
-						synchronized (mPhotosQueue.photosToLoad) {
+						// The empty check runs inside the lock, so a push cannot fall between it
+						// and the wait; the notifyAll in queuePhoto ends the wait.
+						if( mPhotosQueue.photosToLoad.size() == 0 ) {
 
 							mPhotosQueue.photosToLoad.wait();
 
@@ -614,11 +624,11 @@ public class ImageLoader {
 
 								try {
 
-									// An interrupt here is swallowed, so the thread stays paused
-									// until onResume.
+									// An interrupt here (stopThread) ends the thread.
 									mPauseLock.wait();
 
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									return;
 								}
 
 							}

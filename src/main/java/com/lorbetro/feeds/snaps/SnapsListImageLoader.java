@@ -108,12 +108,14 @@ public class SnapsListImageLoader {
     
     public void displayHighResolutionImage(String phUrl, ImageView imageView, int maxYp) {
     	
-    	this.queuePhoto(phUrl, imageView, true);
+    	mDesiredImageSize = maxYp;
+    	this.queuePhoto(phUrl, imageView, false);
     	
     }
     
     public void loadAndCacheImageOnly(String imgUrl, int maxYp, boolean loadingHighResolutionImage) {
     	
+    	mDesiredImageSize = maxYp;
     	this.queuePhoto(imgUrl, null, true);
     	
     }
@@ -152,13 +154,22 @@ public class SnapsListImageLoader {
         try {
             Bitmap bitmap = null;
             InputStream is = new URL(url).openStream();
-            OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try {
+                OutputStream os = new FileOutputStream(f);
+                try {
+                    Utils.CopyStream(is, os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
+            }
             bitmap = decodeFile(f, desiredImageSize);
             return bitmap;
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	// a partly written file would be taken for a cached image later
+        	f.delete();
            return null;
         }
     }
@@ -223,24 +234,27 @@ public class SnapsListImageLoader {
     	private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
     	
     	public void Clean(ImageView image) {
-    	  	try {
-    	        for (int j = 0; j < photosToLoad.size();) {
-    	            if (photosToLoad.get(j).mImageView != null) {
-    	                ImageView izv = photosToLoad.get(j).mImageView.get();
-    	                if (izv != null && izv == image) {
-    	                	if (izv.getDrawable() != null) {
-    	                		Bitmap bmp = ((BitmapDrawable) izv.getDrawable()).getBitmap();
-    		                	if (bmp != _bmp)
-    		                		izv.setBackgroundDrawable(null);
-    	                	}
-    	                	photosToLoad.remove(j);
-    	                } else
-    	                	j++;
-    	            } 
-    	        }
-    	  	} catch (Exception e) {
-    	  		Log.e(LOG_TAG, "SnapsListImageLoader > PhotosQueue > Clean > error: " +  e.getLocalizedMessage());
-    	  	}
+    	  // the loader thread pops under the same lock, so the stack does not change during the walk
+    	  synchronized (photosToLoad) {
+    	      	try {
+    	            for (int j = 0; j < photosToLoad.size();) {
+    	                if (photosToLoad.get(j).mImageView != null) {
+    	                    ImageView izv = photosToLoad.get(j).mImageView.get();
+    	                    if (izv != null && izv == image) {
+    	                    	if (izv.getDrawable() != null) {
+    	                    		Bitmap bmp = ((BitmapDrawable) izv.getDrawable()).getBitmap();
+    	    	                	if (bmp != _bmp)
+    	    	                		izv.setBackgroundDrawable(null);
+    	                    	}
+    	                    	photosToLoad.remove(j);
+    	                    } else
+    	                    	j++;
+    	                } 
+    	            }
+    	      	} catch (Exception e) {
+    	      		Log.e(LOG_TAG, "SnapsListImageLoader > PhotosQueue > Clean > error: " +  e.getLocalizedMessage());
+    	      	}
+    	  }
 
     	}
     }
@@ -272,8 +286,9 @@ public class SnapsListImageLoader {
                 
             	while (!mFinished) {
             		
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    // checked inside the lock, so a push cannot fall between the check and the wait
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
@@ -324,7 +339,10 @@ public class SnapsListImageLoader {
                         while (mPaused) {
                             try {
                                 mPauseLock.wait();
-                            } catch (InterruptedException ie) {}
+                            } catch (InterruptedException ie) {
+                                // stopThread while paused ends the thread
+                                return;
+                            }
                         }
                     }
                     
