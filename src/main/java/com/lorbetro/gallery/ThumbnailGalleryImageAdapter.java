@@ -109,10 +109,14 @@ public View getView( int position, View convertView, ViewGroup parent ) {
 			e.printStackTrace();
 		}
 	    
-		// If decoding fails, a recycled view keeps its previous image.
+		// If decoding fails, the cell is left empty rather than keeping a recycled view's image.
 		if(bmp != null) {
 			
 			imageView.setImageBitmap(bmp);
+			
+		} else {
+			
+			imageView.setImageBitmap(null);
 			
 		}
 

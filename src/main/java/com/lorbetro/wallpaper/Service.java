@@ -23,7 +23,9 @@ import com.lorbetro.R;
 import com.lorbetro.screens.WallpaperSettings;
 import com.lorbetro.utils.CommonActions;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Live wallpaper that draws the saved static image with the app logo in the bottom-right corner.
@@ -159,7 +161,9 @@ public class Service extends WallpaperService
         			logoPadding = CommonActions.getPixelsSizeForDip(Service.this, 20);
         		
         		// draw the static wallpaper image
-        		bm = BitmapFactory.decodeStream(openFileInput(WallpaperSettings.FILE_USE[orientation]));
+        		FileInputStream wallpaperFile = openFileInput(WallpaperSettings.FILE_USE[orientation]);
+        		bm = BitmapFactory.decodeStream(wallpaperFile);
+        		wallpaperFile.close();
             if (bm != null) 
             {            	
             	Matrix matrix = new Matrix();
@@ -189,6 +193,9 @@ public class Service extends WallpaperService
         {
         	// c is non-null here, because the file is opened only after the canvas is locked.
         	drawTextOnCanvas(c, mResources.getString(R.string.live_wallpaper_instructions));
+        } catch (IOException e)
+        {
+        	Log.e(LOG_TAG, "WallEngine > draw > Error closing the wallpaper file!");
         } finally 
         {
           if (c != null) 
@@ -221,10 +228,9 @@ public class Service extends WallpaperService
     		// Find the sample size value
     		int width_tmp = o.outWidth, height_tmp = o.outHeight;
     		int scale = 1;
-    		// Halving continues while both dimensions stay at least the required size. Scale is
-    		// one more than the number of halvings, and the decoder may round it down to a power
-    		// of two. Example: 400×400 with 60 required gives 200, then 100, so scale is 3. Failed
-    		// bounds decoding gives -1 and scale stays 1.
+    		// Halving continues while both dimensions stay at least the required size, and scale
+    		// doubles with each halving. Example: 400×400 with 60 required gives 200, then 100, so
+    		// scale is 4. Failed bounds decoding gives -1 and scale stays 1.
     		while (true) {
     		    if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) 
     		    {
@@ -232,7 +238,7 @@ public class Service extends WallpaperService
     		    }
     		    width_tmp /= 2;
     		    height_tmp /= 2;
-    		    scale++;
+    		    scale *= 2;
     		}
 
     		// Decode with inSampleSize

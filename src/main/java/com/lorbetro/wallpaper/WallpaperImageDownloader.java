@@ -46,6 +46,8 @@ public class WallpaperImageDownloader
 	    	new DownloadImage(mActivity, wallpaperImageUrl, isLandscape, wallpaperDownloadAction).execute();
 	    } catch (Throwable t)
 	    {
+	    	Log.e(LOG_TAG, "downloadWallpaperImage error: " + t.toString());
+	    	Toast.makeText(mActivity, mResources.getString(R.string.toast_action_error), Toast.LENGTH_LONG).show();
 	    }
 	}
 	
