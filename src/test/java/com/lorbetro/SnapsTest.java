@@ -3,6 +3,7 @@ package com.lorbetro;
 import static com.lorbetro.Device.waitFor;
 import static com.lorbetro.Device.frames;
 import static com.lorbetro.Device.rows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,7 +41,15 @@ import com.lorbetro.screens.SnapsGallery;
 import com.lorbetro.screens.SnapsNew;
 import com.lorbetro.stubs.StubServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -223,6 +233,25 @@ public class SnapsTest {
 	}
 
 	@Test
+	public void aFileThatIsNoFavouritesListIsSetAsideNotReadOrOverwritten() throws Exception {
+		File file = ReflectionHelpers.callStaticMethod(FavoritesHelper.class, "getFavoritesFile",
+				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new HashMap<String, String>());
+		out.close();
+		Files.write(file.toPath(), bytes.toByteArray());
+		ReflectionHelpers.setStaticField(FavoritesHelper.class, "mFavoriteMessageList", null);
+
+		SnapsGallery snap = openFirstSnap();
+		assertEquals(0xE6E1D8, star(snap));
+		snap.findViewById(R.id.imageViewFavorites).performClick();
+		assertEquals(0xF2B01E, star(snap));
+		assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(new File(file.getPath() + ".unreadable").toPath()));
+		snap.findViewById(R.id.imageViewFavorites).performClick();
+	}
+
+	@Test
 	public void galleryStepsThroughTheImages() throws Exception {
 		final SnapsGallery snap = openFirstSnap();
 		openGallery(snap);
@@ -248,6 +277,30 @@ public class SnapsTest {
 		snap.findViewById(R.id.buttonGalleryBottomBarBack).performClick();
 		frames(snap, 300);
 		assertEquals("2 of 3", text(snap, R.id.textViewGalleryTitleText));
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoFileInTheDiskCache() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket client = server.accept();
+					client.getInputStream().read(new byte[4096]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes("US-ASCII"));
+					client.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		SnapsGallery snap = openFirstSnap();
+		openGallery(snap);
+		String url = "http://localhost:" + server.getLocalPort() + "/cut.png";
+		assertNull(ReflectionHelpers.callInstanceMethod(snap.getAdapter().mImageLoader, "getBitmap",
+				ReflectionHelpers.ClassParameter.from(String.class, url), ReflectionHelpers.ClassParameter.from(boolean.class, false)));
+		File cacheDir = ReflectionHelpers.getField(snap.getAdapter().mImageLoader, "mCacheDir");
+		assertFalse(new File(cacheDir, String.valueOf(url.hashCode())).exists());
+		server.close();
 	}
 
 	@Test

@@ -168,6 +168,14 @@ public class WallpaperTest {
 		assertEquals(Color.WHITE, portrait.getPixel(479, 799));
 		assertEquals(0, countColor(Bitmap.createBitmap(portrait, 0, 0, 40, 760), Color.WHITE));
 		assertEquals(Color.WHITE, landscape.getPixel(799, 479));
+
+		// Each redraw reads the chosen file again and leaves no file open.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			app.sendBroadcast(new Intent("com.lorbetro.wallpaper.REFRESH"));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	// ---- the gallery's wallpaper menu
