@@ -33,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AddComment extends BaseActivity {
 	// Data
-	private static final String COMMENTS_POST_URL = "http://news-portal.example/iphone_feed";
+	private static final String COMMENTS_POST_URL = "https://news-portal.example/iphone_feed";
 	private static final String USER_NAME = "user_name";
 	private static final String USER_EMAIL = "user_email";
 	private static final String USER_WEB_SITE = "user_web_site";
@@ -89,6 +89,13 @@ public class AddComment extends BaseActivity {
 	@Override
     public void onResume() {
     	super.onResume();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// read back in onCreate when the activity is re-created
+		outState.putSerializable("id", mCurrentId);
 	}
 	
 	private void setupAddComments() {

@@ -134,12 +134,17 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 	}
 		
 	/**
-	 * Only the brand flipper is checked. On the list the activity finishes; on brand details it
-	 * flips back with reversed animations. mHistoryBack keeps onAnimationEnd from starting a
-	 * download for this flip.
+	 * A post shown in the content flipper is left first, through its own back button. Else the
+	 * brand flipper is checked: on the list the activity finishes; on brand details it flips back
+	 * with reversed animations. mHistoryBack keeps onAnimationEnd from starting a download for this
+	 * flip.
 	 */
 	@Override 
 	public void onBackPressed() {
+		if (mViewFlipperContent.getDisplayedChild() == BrandViews.BRAND_DETAILS) {
+			mViewFlipperContent.findViewById(R.id.buttonPostDetailsTitleBarBack).performClick();
+			return;
+		}
 		switch(mViewFlipperPopularBrands.getDisplayedChild())
     	{		
 			case BrandViews.POPULAR_BRANDS:
@@ -417,7 +422,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 				ArrayList<BrandDetailsPostMessage> brandDetailsPostMessages = categoryStreetSnapsMessage.getBrandDetailsPostMessages();
 			
     			int iSumBrandImageWidth = 0;
-    			int iDisplayWidth = CommonActions.getPixelsSizeForDip(this, mResources.getDisplayMetrics().widthPixels);
+    			int iDisplayWidth = mResources.getDisplayMetrics().widthPixels;
     			int iSpacer = 20;
 	    		LinearLayout linearLayoutInnerContainer = new LinearLayout(this);
 	    		LinearLayout.LayoutParams linearLayoutInnerContainerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -212,7 +212,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
 
                 ArrayList<BrandDetailsPostMessage> messagesArrayList = categoryStreetSnapsMessage.getBrandDetailsPostMessages();
                 int screenWidth = mResources.getDisplayMetrics().widthPixels;
-                int screenWidthPixels = CommonActions.getPixelsSizeForDip(this, screenWidth);
+                int screenWidthPixels = screenWidth;
                 int currentRowWidth = 0, currentImageWidth = 0;
                 LinearLayout linearLayoutInnerContainer = new LinearLayout(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -513,10 +513,10 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
     }
 
     private class DownloadBrandsOrSearchResults extends AsyncTask<String, Void, Boolean> {
-        private final String BRAND_DETAILS_URL = "http://feeds.example/iphone_feed/?brands=";
-        private final String BRAND_POST_URL = "http://feeds.example/iphone_feed/?id_post=$";
-        private final String SNAPS_ITEM_URL = "http://feeds.example/iphone_feed/?articleType=StreetSnaps&id=$";
-        private final String SEARCH_URL = "http://feeds.example/iphone_feed/?search=$&format=format2&model=android&perPage=50";
+        private final String BRAND_DETAILS_URL = "https://feeds.example/iphone_feed/?brands=";
+        private final String BRAND_POST_URL = "https://feeds.example/iphone_feed/?id_post=$";
+        private final String SNAPS_ITEM_URL = "https://feeds.example/iphone_feed/?articleType=StreetSnaps&id=$";
+        private final String SEARCH_URL = "https://feeds.example/iphone_feed/?search=$&format=format2&model=android&perPage=50";
         private String mCurrentUrl;
         private String mCurrentIdOrSearch;
         private int mActionType;

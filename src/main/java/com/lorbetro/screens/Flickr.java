@@ -124,7 +124,8 @@ public class Flickr extends LorbeTroActivityBase {
 			    }
 
 			    //Load HTML String into WebView
-			    mFlickrWebview.loadData(mHtmlWebViewStart + mFlickrTitleString.toString() + mHtmlWebViewEnd, "text/html", "UTF-8");
+			    // With a base URL the page is taken as it is: loadData would read the style's "#" as a fragment.
+			    mFlickrWebview.loadDataWithBaseURL(null, mHtmlWebViewStart + mFlickrTitleString.toString() + mHtmlWebViewEnd, "text/html", "UTF-8", null);
 			  } catch (Exception e) { success = false; }
 			}
 

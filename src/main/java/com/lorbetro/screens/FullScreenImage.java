@@ -51,6 +51,13 @@ public class FullScreenImage extends BaseActivity {
 		displayFullScreenImage(mImageUrl);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// read back in onCreate when the activity is re-created
+		outState.putSerializable("displayFullScreenImage", mImageUrl);
+	}
+	
 	public void retryDownload() {
 		displayFullScreenImage(mImageUrl);
 	}

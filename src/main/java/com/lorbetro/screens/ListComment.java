@@ -68,6 +68,13 @@ public class ListComment extends BaseActivity
 		//onResume
 		super.onResume();
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// read back in onCreate when the activity is re-created
+		outState.putSerializable("id", mCurrentId);
+	}
 
 	private void setupListComments()
 	{

@@ -115,9 +115,11 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 		uiHelper.onResume();
 		
 		// Runs on every resume, not just once, so the clear buttons reflect a login or logout that
-		// happened while this screen was hidden.
-		checkFacebookLoginCredentials();
-		checkTwitterLoginCredentials();
+		// happened while this screen was hidden. Offline at onCreate, the screen was never set up.
+		if (mLinearLayoutMore != null) {
+			checkFacebookLoginCredentials();
+			checkTwitterLoginCredentials();
+		}
 	}
 	
 	@Override
@@ -138,7 +140,7 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 		
 		// On the main menu, back closes the screen. On any other page, back slides to the main
 		// menu with the same animation as the title bar back buttons.
-		switch (mViewFlipperMore.getDisplayedChild()) {
+		switch (mViewFlipperMore == null ? MoreViews.MORE : mViewFlipperMore.getDisplayedChild()) {
 		
 			case MoreViews.MORE: {
 				finish();

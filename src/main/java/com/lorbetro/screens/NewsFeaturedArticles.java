@@ -36,7 +36,7 @@ public class NewsFeaturedArticles extends BetterActivity
 
 		// The page number is left open at the end of the query. perPage here is fixed at 6,
 		// separately from mPerPage read from resources.
-		String	mNewsFeedUrl = "http://newsfeed.example/iphone_feed/?articleType=FeaturedArticle&model=iphone3&perPage=6&page="; 
+		String	mNewsFeedUrl = "https://newsfeed.example/iphone_feed/?articleType=FeaturedArticle&model=iphone3&perPage=6&page="; 
 
 		//create list manager
 		mNewsListLoaderFeatured = new NewsListLoader(NewsFeaturedArticles.this, mResources, mLinearLayoutNewsSummary, mNewsFeedUrl, mPerPage, mResources.getString(R.string.featured_title));

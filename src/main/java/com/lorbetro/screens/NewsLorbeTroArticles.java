@@ -21,7 +21,7 @@ public class NewsLorbeTroArticles extends BetterActivity
 	 * The page number is left open at the end of the query. perPage here is fixed at 6, separately
 	 * from mPerPage read from resources.
 	 */
-	private static final String	mNewsFeedUrl = "http://newsfeed.example/iphone_feed/?articleType=LorbeTroNews&model=iphone3&perPage=6&page=";
+	private static final String	mNewsFeedUrl = "https://newsfeed.example/iphone_feed/?articleType=LorbeTroNews&model=iphone3&perPage=6&page=";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -34,7 +34,7 @@ public class NewsOtherStuffArticles extends BetterActivity
 
 		// The page number is left open at the end of the query. perPage here is fixed at 6,
 		// separately from mPerPage read from resources.
-		String mNewsFeedUrl = "http://newsfeed.example/iphone_feed/?articleType=OtherStuff&model=iphone3&perPage=6&page=";		
+		String mNewsFeedUrl = "https://newsfeed.example/iphone_feed/?articleType=OtherStuff&model=iphone3&perPage=6&page=";		
 
 		//create list manager
 		mNewsListLoaderFeatured = new NewsListLoader(NewsOtherStuffArticles.this, mResources, mLinearLayoutNewsSummary, mNewsFeedUrl, mPerPage, mResources.getString(R.string.other_stuff));

@@ -846,7 +846,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
                llInnerChild2.setLayoutParams(llInnerLinLayParam2);
                llInnerChild2.addView(btn, btnLineLayParams);
                
-               currentRowWidth = currentButtonWidth;
+               currentRowWidth = currentButtonWidth + brandButtonMargins;
                if (i == (arrayListBrand.size() - 1)) {
                    linearLayoutBrandsTitleContainer.addView(llInnerChild2, linearLayoutBrandsTitleContainer.getChildCount());
                }

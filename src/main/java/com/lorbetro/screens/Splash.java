@@ -19,7 +19,7 @@ public class Splash extends BetterActivity implements CustomDialogListener {
 
     protected final static String LOG_TAG = "Tokyo Fashion - Splash";
 
-    private boolean mActive = true;
+    private volatile boolean mActive = true;
     /**
      * Splash length in milliseconds. The loop below counts it in 100 ms steps, so 2800 gives 28
      * sleeps.

@@ -114,6 +114,14 @@ public class TwitterShare extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // read back in onCreate when the activity is re-created, e.g. while Twitter authorizes
+        outState.putSerializable("description", mDescription);
+        outState.putSerializable("link", mLink);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

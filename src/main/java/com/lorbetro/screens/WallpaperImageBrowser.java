@@ -64,10 +64,9 @@ public class WallpaperImageBrowser extends BetterActivity {
         String[] imageUrls = cacheDirectory.list();
 
         for (int i = 0; imageUrls != null && i < imageUrls.length; i++) {
-            // Turns each file name into a full path, e.g. "a.jpg" becomes the external storage
-            // root plus "/LorbeTro/Wallpapers/a.jpg".
-            imageUrls[i] = Environment.getExternalStorageDirectory().toString() + '/'
-                    + "LorbeTro/Wallpapers" + '/'
+            // Turns each file name into a full path in the listed folder, e.g. "a.jpg" becomes the
+            // external storage root plus "/LorbeTro/Wallpapers/a.jpg".
+            imageUrls[i] = cacheDirectory.toString() + '/'
                     + imageUrls[i];
         }
 
