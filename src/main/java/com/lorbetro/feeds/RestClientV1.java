@@ -51,13 +51,13 @@ public class RestClientV1 {
     HttpGet httpGet = null;
     HttpPost httpPost = null;
     
-    HttpParams httpParameters = new BasicHttpParams();
+    DefaultHttpClient httpclient = getNewHttpClient();
+    
+    HttpParams httpParameters = httpclient.getParams();
     int timeoutConnection = CONNECTION_TIMEOUT;
     HttpConnectionParams.setConnectionTimeout( httpParameters, timeoutConnection );
     int timeoutSocket = READ_TIMEOUT;
     HttpConnectionParams.setSoTimeout( httpParameters, timeoutSocket );
-    
-    DefaultHttpClient httpclient = getNewHttpClient();
     
     if ( entity != null || nameValuePairs != null ) {
       httpPost = new HttpPost( url );
@@ -120,6 +120,9 @@ public class RestClientV1 {
     } catch ( IOException e ) {
       Log.e( LOG_TAG, "loadHttpResourceString > Error Other IO: " + e.getMessage() );
       throw e;
+    } finally {
+      // each call has its own client: its connections are closed with it
+      httpclient.getConnectionManager().shutdown();
     }
     
     return responseString; 

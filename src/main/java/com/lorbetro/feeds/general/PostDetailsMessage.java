@@ -49,7 +49,8 @@ public class PostDetailsMessage {
 	}
 
 	public String getDate() {
-		return FORMATTER_FOR_DISPLAY.format(mDate);
+		// a date that did not parse stays null and shows as no date
+		return mDate == null ? "" : FORMATTER_FOR_DISPLAY.format(mDate);
 	}
 
 	public void setDate(String mDate) {

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 public class NewsListLoader implements Animation.AnimationListener {
-	private static final String NEWS_POST_URL = "http://news.example/iphone_feed/?id_post=$";
+	private static final String NEWS_POST_URL = "https://news.example/iphone_feed/?id_post=$";
 	private int mApiPageNumber = 1;
 	private Context mContext;
 	private Activity mActivity;
@@ -228,7 +228,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 				textLengthLimit += snippetText.length();
 				if (textLengthLimit > maxReviewTitleLength) {
 					snippetText = snippetText.substring(0,
-							maxReviewTitleLength - titleText.length())
+							Math.max(0, maxReviewTitleLength - titleText.length()))
 							+ "...";
 				}
 
@@ -359,7 +359,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 		final int flingAmount = mMetrics.heightPixels + ((mMetrics.heightPixels / 100) * 5);
 		scrollViewNewsSummary.postDelayed(new Runnable() {
 			public void run () {
-				scrollViewNewsSummary.fling(CommonActions.getPixelsSizeForDip(mContext, flingAmount));
+				scrollViewNewsSummary.fling(flingAmount);
 			}
 		}, delayInMilli);
 	}

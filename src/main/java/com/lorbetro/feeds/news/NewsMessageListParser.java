@@ -37,9 +37,9 @@ class NewsMessageListParser {
 	public static NewsMessagesList parse(String mXmlHttpResourceString) {
 		final NewsMessagesList newsMessagesList = new NewsMessagesList();
 		final ArrayList<NewsMessage> messages = new ArrayList<NewsMessage>();
-		// One mutable message is reused for every post and fields are never reset, so a post
-		// lacking an element keeps the previous post's value for it. Categories are not read here
-		// and stay null.
+		// One mutable message is reused for every post. Its texts are reset after each post, so a
+		// post lacking an element gets none; a post lacking a date keeps the previous post's date.
+		// Categories are not read here and stay null.
 		final NewsMessage currentMessage = new NewsMessage();
 		
 		RootElement root = new RootElement(ROOT);
@@ -58,6 +58,12 @@ class NewsMessageListParser {
 	        	// Adds a snapshot, because currentMessage keeps changing; adding it directly would
 	        	// make every entry the same object.
 	        	messages.add(currentMessage.copy());
+	        	currentMessage.setId(null);
+	        	currentMessage.setUrlPost(null);
+	        	currentMessage.setName(null);
+	        	currentMessage.setListImage(null);
+	        	currentMessage.setFrontImage(null);
+	        	currentMessage.setSnippetIntro(null);
 	        }
 	    });
 

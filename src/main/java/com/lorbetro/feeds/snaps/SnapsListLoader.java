@@ -27,7 +27,7 @@ import java.util.List;
 public class SnapsListLoader {
 	
 	public static final String LOG_TAG = "Tokyo Fashion: SnapsListLoader";
-	private static String SNAPS_URL = "http://feed-host.example/iphone_feed/?articleType=StreetSnaps&perPage=9&page=";
+	private static String SNAPS_URL = "https://feed-host.example/iphone_feed/?articleType=StreetSnaps&perPage=9&page=";
 	private Activity mActivity;
     private Resources mResources;
 	private ListView mListviewSnaps;

@@ -148,6 +148,8 @@ public class SnapsMessageListParser {
                         ArrayList<Image> images = new ArrayList<Image>();
                         NodeList imageNodes = elem.getChildNodes();
                         for(int k = 0; k < imageNodes.getLength(); k++){
+                            // whitespace between the image elements is no image
+                            if (imageNodes.item(k).getNodeType() != Node.ELEMENT_NODE) continue;
                             currentImage = new Image();
                             NodeList imageChildren = imageNodes.item(k).getChildNodes();
                             for(int l = 0; l < imageChildren.getLength(); l++){
@@ -173,6 +175,8 @@ public class SnapsMessageListParser {
                         ArrayList<Brand> brands = new ArrayList<Brand>();
                         NodeList brandNodes = elem.getChildNodes();
                         for(int m = 0; m < brandNodes.getLength(); m++){
+                            // whitespace between the brand elements is no brand
+                            if (brandNodes.item(m).getNodeType() != Node.ELEMENT_NODE) continue;
                             currentBrand = new Brand();
                             NodeList brandChildren = brandNodes.item(m).getChildNodes();
                             for(int n = 0; n < brandChildren.getLength(); n++){
