@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandsTest {
@@ -122,10 +123,33 @@ public class BrandsTest {
 		ViewFlipper content = (ViewFlipper) brands.getParent().findViewById(R.id.viewFlipperContent);
 		brands.findViewById(31001).performClick();
 		waitFor(shows((TextView) content.findViewById(R.id.textViewPostDetailsTitleText), brands.getString(R.string.brand_articles_title)));
-		content.findViewById(R.id.buttonPostDetailsTitleBarBack).performClick();
+		// back leaves the article for the brand's page
+		brands.onBackPressed();
 		assertEquals(0, content.getDisplayedChild());
+		assertEquals(1, ((ViewFlipper) brands.findViewById(R.id.viewFlipperPopularBrands)).getDisplayedChild());
 		brands.findViewById(R.id.buttonBrandDetailsTitleBarBack).performClick();
 		assertEquals(0, ((ViewFlipper) brands.findViewById(R.id.viewFlipperPopularBrands)).getDisplayedChild());
+	}
+
+	/** How many rows the snap frames of a brand page take. */
+	private static int snapRows(Activity screen) {
+		LinearLayout inner = (LinearLayout) screen.findViewById(R.id.linearLayoutBrandDetailsInner);
+		int rows = 0;
+		for (int i = 0; i < inner.getChildCount(); i++) {
+			rows += inner.getChildAt(i).getClass() == LinearLayout.class ? 1 : 0;
+		}
+		return rows;
+	}
+
+	@Test
+	@Config(qualifiers = "w200dp-xhdpi")
+	public void fiveSnapsWrapOnANarrowDenseScreen() throws Exception {
+		Activity brands = openBrands();
+		waitFor(hasChildren(brands, R.id.linearLayoutPopularBrands));
+		brands.findViewById(12).performClick();
+		waitFor(shows((TextView) brands.findViewById(R.id.textViewBrandDetailsTitleText), "Koenji Thread"));
+		assertEquals(2, snapRows(brands));
+		assertEquals(2, snapRows(popup(new Intent().putExtra("id", "14"))));
 	}
 
 	@Test

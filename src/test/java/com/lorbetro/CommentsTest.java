@@ -188,6 +188,18 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void reCreatedScreensKeepTheirPost() throws Exception {
+		StubServer.start();
+		loadedList(Robolectric.buildActivity(ListComment.class, new Intent().putExtra("id", "22784")).setup().recreate().get(), 3);
+		AddComment add = Robolectric.buildActivity(AddComment.class, new Intent().putExtra("id", "1006")).setup().recreate().get();
+		type(add, R.id.editTextComment, "Kept");
+		type(add, R.id.editTextName, "Rin");
+		type(add, R.id.editTextEmail, "rin@example.com");
+		add.findViewById(R.id.buttonPostComment).performClick();
+		assertEquals("Your comment has been posted!", shadowOf(alertOf(add)).getMessage().toString());
+	}
+
+	@Test
 	public void parserEdges() throws Exception {
 		ArrayList<CommentMessage> comments = CommentMessageListParser.parse("<channel></channel>").getCommentMessages();
 		assertEquals(0, comments.size());

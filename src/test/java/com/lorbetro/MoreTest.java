@@ -11,6 +11,7 @@ import android.app.TabActivity;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,16 @@ public class MoreTest {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
 		return (More) ((TabActivity) main).getLocalActivityManager().getCurrentActivity();
+	}
+
+	@Test
+	public void offlineOpeningOffersSettingsOrQuitAndBackCloses() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		assertEquals(more.getString(R.string.alert_no_connectivity), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		more.onBackPressed();
+		assertTrue(more.isFinishing());
 	}
 
 	private Intent next() {

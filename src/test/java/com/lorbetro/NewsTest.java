@@ -4,6 +4,7 @@ import static com.lorbetro.Device.alertOf;
 import static com.lorbetro.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,5 +207,12 @@ public class NewsTest {
 		assertEquals(2, posts.size());
 		assertEquals(full.getDate(), posts.get(0).getDate());
 		assertEquals(full.getDate(), posts.get(1).getDate());
+
+		// a post without a list image or snippet gets none of the previous post's
+		posts = parseList("<channel><page_count>1</page_count><post><id>1</id><list_img>a.png</list_img><snippet-intro>s</snippet-intro></post>"
+				+ "<post><id>2</id></post></channel>").getNewsMessages();
+		assertEquals("a.png", posts.get(0).getListImage());
+		assertNull(posts.get(1).getListImage());
+		assertNull(posts.get(1).getSnippetIntro());
 	}
 }

@@ -151,7 +151,8 @@ public class SharingTest {
 	public void sharesToTwitterAfterAuthorising() throws Exception {
 		openPostShareIcons().get(0).performClick();
 		Intent shareIntent = nextStarted();
-		TwitterShare share = Robolectric.buildActivity(TwitterShare.class, shareIntent).setup().get();
+		ActivityController<TwitterShare> controller = Robolectric.buildActivity(TwitterShare.class, shareIntent).setup();
+		TwitterShare share = controller.get();
 		EditText comment = (EditText) share.findViewById(R.id.editTextSocialShareComment);
 		assertEquals(TITLE, comment.getText().toString());
 		comment.setText("Three knits at once");
@@ -179,6 +180,8 @@ public class SharingTest {
 		});
 		assertEquals(6969, shadowOf(authActivity).getResultCode());
 
+		// the share screen may have been re-created while it was hidden
+		share = controller.recreate().get();
 		shadowOf(share).receiveResult(authIntent, 6969, null);
 		assertEquals(share.getString(R.string.twitter_tweet_successful_text), dialogMessage());
 

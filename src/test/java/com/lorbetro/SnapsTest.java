@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lorbetro.favorites.FavoritesHelper;
+import com.lorbetro.feeds.RestClient;
 import com.lorbetro.feeds.snaps.SnapsMessage;
 import com.lorbetro.feeds.snaps.SnapsMessageListParser;
 import com.lorbetro.feeds.snaps.SnapsMessagesList;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -304,6 +306,41 @@ public class SnapsTest {
 	}
 
 	@Test
+	public void aServerThatNeverAnswersFailsTheLoadInsteadOfHangingIt() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final Throwable[] failure = new Throwable[1];
+		Thread load = new Thread() {
+			public void run() {
+				try {
+					RestClient.loadHttpResourceString("http://localhost:" + server.getLocalPort() + "/iphone_feed/", true, "u", "p", null);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		load.setDaemon(true);
+		load.start();
+		load.join(30000);
+		server.close();
+		assertTrue(String.valueOf(failure[0]), failure[0] != null && failure[0].getCause() instanceof SocketTimeoutException);
+	}
+
+	@Test
+	public void listLoaderShowsAHighResolutionImageInItsView() throws Exception {
+		SnapsNew snaps = openSnaps();
+		waitFor(rows((ListView) snaps.findViewById(R.id.listviewSnaps), 5));
+		final ImageView view = new ImageView(snaps);
+		String url = "http://streetstyle.example/images/snaps/red.png";
+		view.setTag(url);
+		snaps.getSnapsListLoader().getSnapsAdapter().getSnapsListImageLoader().displayHighResolutionImage(url, view, 200);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		});
+	}
+
+	@Test
 	public void thumbnailPickSelectsThatImageAndBackStepsOut() throws Exception {
 		SnapsGallery snap = openFirstSnap();
 		ViewFlipper flipper = openGallery(snap);
@@ -347,6 +384,14 @@ public class SnapsTest {
 		assertEquals("sb", first.getImages().get(0).getSrcBig());
 		assertEquals("Neon Kitsune", first.getBrands().get(0).getCategory());
 		assertEquals("Location Unknown", first.getLocation());
+
+		// line breaks between the images and between the brands make none of either
+		String indented = POST.replace("<image><src>", "\n\t<image><src>").replace("</image></images>", "</image>\n</images>")
+				.replace("<brand>", "\n\t<brand>").replace("</brand></brands>", "</brand>\n</brands>");
+		SnapsMessage one = SnapsMessageListParser.parse("<snaps><meta><page_count>1</page_count></meta>" + indented.replace("$", "1") + "</snaps>")
+				.getSnapsMessages().get(0);
+		assertEquals(1, one.getImages().size());
+		assertEquals(1, one.getBrands().size());
 	}
 
 	@Test

@@ -183,10 +183,12 @@ public class SocialTest {
 		final WebView web = (WebView) flickr.findViewById(R.id.flickrWebview);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(web).getLastLoadData() != null;
+				return shadowOf(web).getLastLoadDataWithBaseURL() != null;
 			}
 		});
-		String html = shadowOf(web).getLastLoadData().data;
+		// the page as it is: no "#" that a data URL would cut it at
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("a { color:#1C6DAA; }"));
 		// newest first, each title over its description with the photo it links
 		assertTrue(html, html.contains("<body><h3>Kimono jacket</h3><p><a href=\"https://api.flickr.com/photos/orange.png\""));
 		assertEquals(4, html.split("<h3>").length - 1);

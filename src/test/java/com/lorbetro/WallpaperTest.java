@@ -136,6 +136,17 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void withoutSdCardTheChoiceComesFromTheCacheFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		mWallpapers = app.getCacheDir();
+		File red = saved("red.png", Color.RED, 40, 80);
+		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
+		pick(settings, R.id.setting_portrait_preview, "red.png");
+		settings.findViewById(R.id.setting_ok).performClick();
+		assertArrayEquals(Files.readAllBytes(red.toPath()), appFile(0));
+	}
+
+	@Test
 	public void browserWithNoSavedImagesSaysSo() {
 		WallpaperImageBrowser browser = Robolectric.buildActivity(WallpaperImageBrowser.class).setup().get();
 		assertEquals(android.view.View.GONE, browser.findViewById(R.id.gridViewThumbnailImages).getVisibility());
