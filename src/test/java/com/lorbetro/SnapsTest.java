@@ -32,6 +32,7 @@ import android.widget.ViewFlipper;
 
 import com.lorbetro.favorites.FavoritesHelper;
 import com.lorbetro.feeds.RestClient;
+import com.lorbetro.feeds.snaps.SnapsListImageLoader;
 import com.lorbetro.feeds.snaps.SnapsMessage;
 import com.lorbetro.feeds.snaps.SnapsMessageListParser;
 import com.lorbetro.feeds.snaps.SnapsMessagesList;
@@ -52,6 +53,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Stack;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -325,19 +327,50 @@ public class SnapsTest {
 		assertTrue(String.valueOf(failure[0]), failure[0] != null && failure[0].getCause() instanceof SocketTimeoutException);
 	}
 
-	@Test
-	public void listLoaderShowsAHighResolutionImageInItsView() throws Exception {
+	/** The Snaps list, loaded, and the loader of its images. */
+	private static SnapsListImageLoader listImageLoader() throws Exception {
 		SnapsNew snaps = openSnaps();
 		waitFor(rows((ListView) snaps.findViewById(R.id.listviewSnaps), 5));
-		final ImageView view = new ImageView(snaps);
+		return snaps.getSnapsListLoader().getSnapsAdapter().getSnapsListImageLoader();
+	}
+
+	@Test
+	public void listLoaderShowsAHighResolutionImageInItsView() throws Exception {
+		SnapsListImageLoader loader = listImageLoader();
+		final ImageView view = new ImageView(sMain.get());
 		String url = "http://streetstyle.example/images/snaps/red.png";
 		view.setTag(url);
-		snaps.getSnapsListLoader().getSnapsAdapter().getSnapsListImageLoader().displayHighResolutionImage(url, view, 200);
+		loader.displayHighResolutionImage(url, view, 200);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return view.getDrawable() != null;
 			}
 		});
+	}
+
+	@Test
+	public void listLoaderStoppedWhilePausedEndsItsThread() throws Exception {
+		final SnapsListImageLoader loader = listImageLoader();
+		final Thread worker = ReflectionHelpers.getField(loader, "photoLoaderThread");
+		final String url = "http://streetstyle.example/images/snaps/teal.png";
+		final Stack<?> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(loader, "photosQueue"), "photosToLoad");
+		// the list's own images loaded: the worker waits for requests
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return queue.isEmpty() && worker.getState() == Thread.State.WAITING;
+			}
+		});
+		loader.pauseThread();
+		loader.loadAndCacheImageOnly(url, 100, false);
+		// once that request is cached the worker waits as paused
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loader.getBitmapFromMemCache(url) != null && worker.getState() == Thread.State.WAITING;
+			}
+		});
+		loader.stopThread();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
