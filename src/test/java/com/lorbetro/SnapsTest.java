@@ -52,6 +52,7 @@ import java.net.SocketTimeoutException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 import java.util.concurrent.Callable;
@@ -240,19 +241,22 @@ public class SnapsTest {
 	public void aFileThatIsNoFavouritesListIsSetAsideNotReadOrOverwritten() throws Exception {
 		File file = ReflectionHelpers.callStaticMethod(FavoritesHelper.class, "getFavoritesFile",
 				ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ObjectOutputStream out = new ObjectOutputStream(bytes);
-		out.writeObject(new HashMap<String, String>());
-		out.close();
-		Files.write(file.toPath(), bytes.toByteArray());
-		ReflectionHelpers.setStaticField(FavoritesHelper.class, "mFavoriteMessageList", null);
+		// an object of a class that no favourites list holds, and one of a class that it does
+		for (Object other : new Object[] { new HashMap<String, String>(), new ArrayList<String>() }) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(other);
+			out.close();
+			Files.write(file.toPath(), bytes.toByteArray());
+			ReflectionHelpers.setStaticField(FavoritesHelper.class, "mFavoriteMessageList", null);
 
-		SnapsGallery snap = openFirstSnap();
-		assertEquals(0xE6E1D8, star(snap));
-		snap.findViewById(R.id.imageViewFavorites).performClick();
-		assertEquals(0xF2B01E, star(snap));
-		assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(new File(file.getPath() + ".unreadable").toPath()));
-		snap.findViewById(R.id.imageViewFavorites).performClick();
+			SnapsGallery snap = openFirstSnap();
+			assertEquals(0xE6E1D8, star(snap));
+			snap.findViewById(R.id.imageViewFavorites).performClick();
+			assertEquals(0xF2B01E, star(snap));
+			assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(new File(file.getPath() + ".unreadable").toPath()));
+			snap.findViewById(R.id.imageViewFavorites).performClick();
+		}
 	}
 
 	@Test

@@ -56,6 +56,9 @@ public class FavoritesHelper {
         e.printStackTrace();
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
+      } catch (ClassCastException e) {
+        // a file that holds something other than a favorites list
+        e.printStackTrace();
       }
       if( mFavoriteMessageList == null ) {
         // A file that could not be read is set aside, so that the next save does not write over the favorites it holds
