@@ -211,8 +211,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                 mLinearLayoutBrandDetailsInner.addView(textViewSubTitle);
 
                 ArrayList<BrandDetailsPostMessage> messagesArrayList = categoryStreetSnapsMessage.getBrandDetailsPostMessages();
-                int screenWidth = mResources.getDisplayMetrics().widthPixels;
-                int screenWidthPixels = screenWidth;
+                int screenWidthPixels = mResources.getDisplayMetrics().widthPixels;
                 int currentRowWidth = 0, currentImageWidth = 0;
                 LinearLayout linearLayoutInnerContainer = new LinearLayout(this);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
