@@ -80,50 +80,50 @@ public class CommentsListLoader {
 	 * failed load.
 	 */
 	private void displayCommentsList() {
-		ArrayList<CommentMessage> newsMessages = mCommentsMessagesList.getCommentMessages();
+		ArrayList<CommentMessage> commentMessages = mCommentsMessagesList.getCommentMessages();
 		LinearLayout linearLayoutListCommentContainer = (LinearLayout)mLinearLayoutCommentsList.getParent().getParent();
 		ScrollView scrollViewListComment = (ScrollView)linearLayoutListCommentContainer.findViewById(R.id.scrollViewListComment);
 		LinearLayout linearLayoutNoCommentsMessage = (LinearLayout)linearLayoutListCommentContainer.findViewById(R.id.linearLayoutNoCommentsMessage);
 		
-		if (newsMessages.size() > 0) {
+		if (commentMessages.size() > 0) {
 			scrollViewListComment.setVisibility(View.VISIBLE);
 			linearLayoutNoCommentsMessage.setVisibility(View.GONE);
-			int commentPaddingParam1 = 5;
-			int commentPaddingParam2 = 10;
+			int commentPadding = 5;
+			int commentBoxPadding = 10;
 			
-			int commentStyleParam1 = R.style.text_very_dark_grey_small_1_bold;
-			int commentStyleParam2 = R.style.text_very_dark_grey_small_1;
-			int commentStyleParam3 = R.style.text_very_dark_grey_small_2_bold;
-			int commentStyleParam4 = R.style.text_very_dark_grey_small_2;
+			int commentTitleStyle = R.style.text_very_dark_grey_small_1_bold;
+			int commentContentStyle = R.style.text_very_dark_grey_small_1;
+			int commentAuthorStyle = R.style.text_very_dark_grey_small_2_bold;
+			int commentDateStyle = R.style.text_very_dark_grey_small_2;
 			
 			// Tablets use double padding: 10 and 20 dip instead of 5 and 10.
 			if (mIsTablet) {
-				commentPaddingParam1 = 10;
-				commentPaddingParam2 = 20;
+				commentPadding = 10;
+				commentBoxPadding = 20;
 				
-				commentStyleParam1 = R.style.text_very_dark_grey_small_1_bold_tablet;
-				commentStyleParam2 = R.style.text_very_dark_grey_small_1_tablet;
-				commentStyleParam3 = R.style.text_very_dark_grey_small_2_bold_tablet;
-				commentStyleParam4 = R.style.text_very_dark_grey_small_2_tablet;
+				commentTitleStyle = R.style.text_very_dark_grey_small_1_bold_tablet;
+				commentContentStyle = R.style.text_very_dark_grey_small_1_tablet;
+				commentAuthorStyle = R.style.text_very_dark_grey_small_2_bold_tablet;
+				commentDateStyle = R.style.text_very_dark_grey_small_2_tablet;
 			}
 			
 			// Every "$" in the title string is replaced by the count, so 4 comments put "4" there.
-			mTextViewListCommentTitleText.setText( mResources.getString(R.string.snaps_gallery_preview_comments_list_title).replace("$", String.valueOf(newsMessages.size())) );
+			mTextViewListCommentTitleText.setText( mResources.getString(R.string.snaps_gallery_preview_comments_list_title).replace("$", String.valueOf(commentMessages.size())) );
 			
-			for(int i=0; i<newsMessages.size(); i++){
-				CommentMessage message = (CommentMessage)newsMessages.get(i);
+			for(int i=0; i<commentMessages.size(); i++){
+				CommentMessage message = commentMessages.get(i);
 				
 				TextView textViewCommentTitle = new TextView(mActivity);
-				textViewCommentTitle.setTextAppearance(mActivity, commentStyleParam1);
-				textViewCommentTitle.setPadding(0, CommonActions.getPixelsSizeForDip(mActivity, commentPaddingParam1), 0, CommonActions.getPixelsSizeForDip(mActivity, commentPaddingParam1));
+				textViewCommentTitle.setTextAppearance(mActivity, commentTitleStyle);
+				textViewCommentTitle.setPadding(0, CommonActions.getPixelsSizeForDip(mActivity, commentPadding), 0, CommonActions.getPixelsSizeForDip(mActivity, commentPadding));
 				// The label is 1-based: the third of five comments reads "<label> 3 of 5".
-				textViewCommentTitle.setText(mResources.getString(R.string.snaps_gallery_preview_comment) + " " + (i+1) + " of " + newsMessages.size());
+				textViewCommentTitle.setText(mResources.getString(R.string.snaps_gallery_preview_comment) + " " + (i+1) + " of " + commentMessages.size());
 				mLinearLayoutCommentsList.addView(textViewCommentTitle);
 
-				LinearLayout linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(mActivity, -1, 0, 0, 0, commentPaddingParam2, R.drawable.curve_box_bg_2, commentPaddingParam2, commentPaddingParam2, commentPaddingParam2, commentPaddingParam2);
+				LinearLayout linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(mActivity, -1, 0, 0, 0, commentBoxPadding, R.drawable.curve_box_bg_2, commentBoxPadding, commentBoxPadding, commentBoxPadding, commentBoxPadding);
 
 					TextView textViewCommentContent = new TextView(mActivity);
-					textViewCommentContent.setTextAppearance(mActivity, commentStyleParam2);
+					textViewCommentContent.setTextAppearance(mActivity, commentContentStyle);
 					// Html.fromHtml treats plain newlines as spaces, so they become <br /> to keep
 					// the line breaks.
 					textViewCommentContent.setText(Html.fromHtml(message.getCommentContent().replace("\n", "<br />")));
@@ -131,19 +131,19 @@ public class CommentsListLoader {
 
 					LinearLayout linearLayoutCommentFooter = new LinearLayout(mActivity);
 					LinearLayout.LayoutParams lpCommentFooter = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-					linearLayoutCommentFooter.setPadding(0, CommonActions.getPixelsSizeForDip(mActivity, commentPaddingParam1), 0, 0);
+					linearLayoutCommentFooter.setPadding(0, CommonActions.getPixelsSizeForDip(mActivity, commentPadding), 0, 0);
 					linearLayoutCommentFooter.setGravity(Gravity.RIGHT);
 					linearLayoutCommentFooter.setOrientation(LinearLayout.HORIZONTAL);
 					linearLayoutCommentFooter.setLayoutParams(lpCommentFooter);
 	
 					
 					TextView textViewCommentAuthor = new TextView(mActivity);
-					textViewCommentAuthor.setTextAppearance(mActivity, commentStyleParam3);
+					textViewCommentAuthor.setTextAppearance(mActivity, commentAuthorStyle);
 					textViewCommentAuthor.setText("- " + Html.fromHtml(message.getAuthor()));
 					linearLayoutCommentFooter.addView(textViewCommentAuthor);
 
 					TextView textViewCommentDateTime = new TextView(mActivity);
-					textViewCommentDateTime.setTextAppearance(mActivity, commentStyleParam4);
+					textViewCommentDateTime.setTextAppearance(mActivity, commentDateStyle);
 					textViewCommentDateTime.setText(" (" + Html.fromHtml(message.getDate() + ")"));
 					linearLayoutCommentFooter.addView(textViewCommentDateTime);
 

@@ -33,7 +33,7 @@ public class FavoritesListLoader {
   public FavoritesListLoader( Activity activity, Resources resources, 
       LinearLayout linearLayoutFavoritesList, LinearLayout linearLayoutNoFavoritesMessage ) {
     mActivity = activity;
-    mContext = (Context)mActivity;
+    mContext = mActivity;
     mResources = resources;
     
     mLinearLayoutFavoritesList = linearLayoutFavoritesList;

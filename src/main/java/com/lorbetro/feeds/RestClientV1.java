@@ -54,10 +54,8 @@ public class RestClientV1 {
     DefaultHttpClient httpclient = getNewHttpClient();
     
     HttpParams httpParameters = httpclient.getParams();
-    int timeoutConnection = CONNECTION_TIMEOUT;
-    HttpConnectionParams.setConnectionTimeout( httpParameters, timeoutConnection );
-    int timeoutSocket = READ_TIMEOUT;
-    HttpConnectionParams.setSoTimeout( httpParameters, timeoutSocket );
+    HttpConnectionParams.setConnectionTimeout( httpParameters, CONNECTION_TIMEOUT );
+    HttpConnectionParams.setSoTimeout( httpParameters, READ_TIMEOUT );
     
     if ( entity != null || nameValuePairs != null ) {
       httpPost = new HttpPost( url );

@@ -98,8 +98,8 @@ public class NewsListLoader implements Animation.AnimationListener {
 				this.mLinearLayoutNewsSummary.removeAllViews();
 			}
 			// a retry after a failed post load loads that post again
-			boolean retryPost = !refresh && this.mActionType == ACTION_TYPE_NEWS_POST_LIST;
-			new DownloadNews (this.mActivity, retryPost ? ACTION_TYPE_NEWS_POST_LIST : ACTION_TYPE_NEWS_LIST,
+			boolean retryPost = !refresh && this.mActionType == ACTION_TYPE_NEWS_POST;
+			new DownloadNews (this.mActivity, retryPost ? ACTION_TYPE_NEWS_POST : ACTION_TYPE_NEWS_LIST,
 					retryPost ? this.mCurrentUrl : this.mNewsListUrl, this.mCurrentPostId).execute();
 		} catch (Throwable t) {
 			Log.e("loadNewsArticles - Error: ", t.getMessage(), t);
@@ -109,7 +109,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 	private void displayNewsArticles () {
 		ArrayList<NewsMessage> newsMessages = this.mNewsMessagesList
 				.getNewsMessages();
-		int mApiPageCount = this.mNewsMessagesList.getPageCount();
+		int apiPageCount = this.mNewsMessagesList.getPageCount();
 
 		// setup view metrics
 		mMetrics = new DisplayMetrics();
@@ -232,33 +232,33 @@ public class NewsListLoader implements Animation.AnimationListener {
 							+ "...";
 				}
 
-				int newsLayoutParam1 = 5;
-				int newsLayoutParam2 = 2;
+				int textPadding = 5;
+				int titlePaddingBottom = 2;
 				if (mIsTablet) {
-					newsLayoutParam1 = Math.round(5 * tabletMultiplier);
-					newsLayoutParam2 = 4;
+					textPadding = Math.round(5 * tabletMultiplier);
+					titlePaddingBottom = 4;
 				}
-				int newsLayoutStyle1 = R.style.text_brown_small_2_bold;
-				int newsLayoutStyle2 = R.style.text_black_small_2;
+				int titleStyle = R.style.text_brown_small_2_bold;
+				int snippetStyle = R.style.text_black_small_2;
 				if (mIsTablet) {
-					newsLayoutStyle1 = R.style.text_brown_small_2_bold_tablet;
-					newsLayoutStyle2 = R.style.text_black_small_2_tablet;
+					titleStyle = R.style.text_brown_small_2_bold_tablet;
+					snippetStyle = R.style.text_black_small_2_tablet;
 				}
 
 				// add news summary title
 				TextView textViewOtherTitle = new TextView(mContext);
 				textViewOtherTitle.setPadding(CommonActions
-						.getPixelsSizeForDip(mContext, newsLayoutParam1), 0,
+						.getPixelsSizeForDip(mContext, textPadding), 0,
 						CommonActions.getPixelsSizeForDip(mContext,
-								newsLayoutParam1), CommonActions
+								textPadding), CommonActions
 								.getPixelsSizeForDip(mContext,
-										newsLayoutParam2));
+										titlePaddingBottom));
 				textViewOtherTitle
 						.setId(Integer.parseInt(String.valueOf(mResources
 								.getInteger(R.integer.int_brands_other_title_id_prefix))
 								+ message.getId()));
 				textViewOtherTitle.setTextAppearance(mContext,
-						newsLayoutStyle1);
+						titleStyle);
 				textViewOtherTitle.setText(Html.fromHtml(titleText));
 				RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -272,10 +272,10 @@ public class NewsListLoader implements Animation.AnimationListener {
 				TextView textViewSnippet = new TextView(mContext);
 				textViewSnippet.setPadding(
 						CommonActions.getPixelsSizeForDip(mContext,
-								newsLayoutParam1), 0,
+								textPadding), 0,
 						CommonActions.getPixelsSizeForDip(mContext,
-								newsLayoutParam1), 0);
-				textViewSnippet.setTextAppearance(mContext, newsLayoutStyle2);
+								textPadding), 0);
+				textViewSnippet.setTextAppearance(mContext, snippetStyle);
 				textViewSnippet.setText(Html.fromHtml(snippetText));
 				relativeLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -296,7 +296,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 			// add load more button if api page count is greater than current
 			// load
 			mApiPageNumber++;
-			if (mApiPageNumber <= mApiPageCount) {
+			if (mApiPageNumber <= apiPageCount) {
 				Button buttonLoadMore = new Button(this.mContext);
 				buttonLoadMore.setText(this.mResources
 						.getString(R.string.btn_load_more_results));
@@ -405,10 +405,10 @@ public class NewsListLoader implements Animation.AnimationListener {
 		String htmlEnd = "</body></html>";
 
 		StringBuilder builder = new StringBuilder();
-		String htmlBackSlash = this.mPostDetailsMessage.getPostContent()
+		String postContent = this.mPostDetailsMessage.getPostContent()
 				.replace("\u00e2\u02c6\u2019", "-");
-		htmlBackSlash = htmlBackSlash.replace("\"//", "\"http://");
-		builder.append(html).append(htmlBackSlash).append(htmlEnd);
+		postContent = postContent.replace("\"//", "\"http://");
+		builder.append(html).append(postContent).append(htmlEnd);
 
 		String imageUrl = WebHelper
 				.getFirstImageFromHtmlString(this.mPostDetailsMessage
@@ -477,7 +477,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 				public void run () {
 					if (mCurrentPostId != null) {
 						new DownloadNews (mActivity,
-								ACTION_TYPE_NEWS_POST_LIST, NEWS_POST_URL
+								ACTION_TYPE_NEWS_POST, NEWS_POST_URL
 										+ modelParam, mCurrentPostId)
 								.execute();
 					}
@@ -498,7 +498,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 	// PROCESS------------------------------------------------ //
 
 	private final static int ACTION_TYPE_NEWS_LIST = 0;
-	private final static int ACTION_TYPE_NEWS_POST_LIST = 1;
+	private final static int ACTION_TYPE_NEWS_POST = 1;
 
 	private class DownloadNews extends AsyncTask<String, Void, Boolean> {
 		public DownloadNews (Activity activity, int actionType,
@@ -506,7 +506,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 			mActivity = activity;
 			mCurrentUrl = currentUrl;
 			mActionType = actionType;
-			if (mActionType == ACTION_TYPE_NEWS_POST_LIST) {
+			if (mActionType == ACTION_TYPE_NEWS_POST) {
 				mCurrentUrl = mCurrentUrl.replace("$", currentPostId);
 			}
 		}
@@ -522,7 +522,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 
 		@Override
 		protected Boolean doInBackground (String... strings) {
-			Boolean saveXmlDocumentSuccess = true;
+			Boolean success = true;
 			String mXmlHttpResourceString = null;
 
 			try {
@@ -540,7 +540,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 								.parse(mXmlHttpResourceString);
 						break;
 					// load post details results
-					case ACTION_TYPE_NEWS_POST_LIST:
+					case ACTION_TYPE_NEWS_POST:
 						mXmlHttpResourceString = RestClient
 								.loadHttpResourceString(mCurrentUrl, true,
 										mResources
@@ -554,15 +554,15 @@ public class NewsListLoader implements Animation.AnimationListener {
 				}
 			} catch (RuntimeException e) {
 				Log.e("doInBackground error: ", e.toString());
-				saveXmlDocumentSuccess = false;
+				success = false;
 			}
 
-			return saveXmlDocumentSuccess;
+			return success;
 		}
 
 		@Override
-		protected void onPostExecute (Boolean saveXmlDocumentSuccess) {
-			if (saveXmlDocumentSuccess) {
+		protected void onPostExecute (Boolean success) {
+			if (success) {
 				try {
 					switch (mActionType) {
 						case ACTION_TYPE_NEWS_LIST:
@@ -578,13 +578,13 @@ public class NewsListLoader implements Animation.AnimationListener {
 							}
 							displayNewsArticles();
 							break;
-						case ACTION_TYPE_NEWS_POST_LIST:
+						case ACTION_TYPE_NEWS_POST:
 							displayPostDetails();
 							break;
 					}
 				} catch (Exception e) {
 					// treat display errors as a failed load
-					saveXmlDocumentSuccess = false;
+					success = false;
 				}
 			}
 
@@ -593,7 +593,7 @@ public class NewsListLoader implements Animation.AnimationListener {
 				mDialog.dismiss();
 			}
 
-			if (!saveXmlDocumentSuccess) {
+			if (!success) {
 				Method callbackMethod;
 				try {
 					// let the hosting activity handle the connection error

@@ -155,11 +155,11 @@ public class SnapsAdapter extends BaseAdapter implements ListAdapter {
 		 * 
 		 * @param parentView
 		 */
-		public SnapsViewHolder(LinearLayout parentView, Activity a, Resources r, boolean isTablet, DisplayMetrics dM) {
-			mActivity = a;
-			mResources = r;
+		public SnapsViewHolder(LinearLayout parentView, Activity activity, Resources resources, boolean isTablet, DisplayMetrics displayMetrics) {
+			mActivity = activity;
+			mResources = resources;
 			mIsTablet = isTablet;
-			mDisplayMetrics = dM;
+			mDisplayMetrics = displayMetrics;
 			
 			buildSnapsRowLayout(parentView);
 		}	

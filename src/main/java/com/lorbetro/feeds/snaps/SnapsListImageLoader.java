@@ -239,12 +239,12 @@ public class SnapsListImageLoader {
     	      	try {
     	            for (int j = 0; j < photosToLoad.size();) {
     	                if (photosToLoad.get(j).mImageView != null) {
-    	                    ImageView izv = photosToLoad.get(j).mImageView.get();
-    	                    if (izv != null && izv == image) {
-    	                    	if (izv.getDrawable() != null) {
-    	                    		Bitmap bmp = ((BitmapDrawable) izv.getDrawable()).getBitmap();
+    	                    ImageView imageView = photosToLoad.get(j).mImageView.get();
+    	                    if (imageView != null && imageView == image) {
+    	                    	if (imageView.getDrawable() != null) {
+    	                    		Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
     	    	                	if (bmp != _bmp)
-    	    	                		izv.setBackgroundDrawable(null);
+    	    	                		imageView.setBackgroundDrawable(null);
     	                    	}
     	                    	photosToLoad.remove(j);
     	                    } else
@@ -302,10 +302,10 @@ public class SnapsListImageLoader {
                         
                         if (photoToLoad != null && photoToLoad.mUrl != null && photoToLoad.mImageView != null) {
 
-                        	ImageView izv = photoToLoad.mImageView.get();
+                        	ImageView imageView = photoToLoad.mImageView.get();
                         	boolean cacheImageOnly = photoToLoad.mCacheImageOnly;
                         	
-                        	if (izv != null || cacheImageOnly) {
+                        	if (imageView != null || cacheImageOnly) {
 
                         		Bitmap bmp = getBitmap(photoToLoad.mUrl);
 	                        	
@@ -316,9 +316,9 @@ public class SnapsListImageLoader {
 	                        		}
 	
 	                        		if (!cacheImageOnly) {
-	                            		Object tag = izv.getTag();
+	                            		Object tag = imageView.getTag();
 	                            		if (tag != null && tag.equals(photoToLoad.mUrl)) {
-	                                    	BitmapDisplayer bd = new BitmapDisplayer(bmp, izv);
+	                                    	BitmapDisplayer bd = new BitmapDisplayer(bmp, imageView);
 	                                        Activity a = (Activity) photoToLoad.mImageView.get().getContext();
 	                                        a.runOnUiThread(bd);
 	                                    }

@@ -100,11 +100,11 @@ public class SnapsMessageListParser {
                 //retrieve results meta data
                 Node child = root.getFirstChild();
                 //parse the page-count
-                Node child2 = child.getFirstChild();
+                Node pageCountNode = child.getFirstChild();
                 // The page count is the text of the first child of the root's first child. Any
                 // failure is swallowed and the count stays 0. Failures include a whitespace text
                 // node in that place or a non-numeric value.
-                snapsMessagesList.setPageCount(child2.getTextContent());
+                snapsMessagesList.setPageCount(pageCountNode.getTextContent());
             }catch(Exception e){
                 //todo: improve this...
             }
