@@ -117,8 +117,7 @@ public class CommonActions
 	public static Boolean checkPhoneConnectivity(final Activity activity, final Resources resources, Activity displayActivity)
     {
     	Boolean returnValue = true;
-    	// isOnline is true when there is NO usable network, so this branch is the offline case.
-    	if(isOnline(activity))
+    	if(isOffline(activity))
     	{
 			returnValue = false;
 			
@@ -151,7 +150,7 @@ public class CommonActions
     }
 	
 	// Returns true when there is no active or connecting network.
-	private static boolean isOnline(Activity activity) {
+	private static boolean isOffline(Activity activity) {
 	    ConnectivityManager cm =
 	        (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -345,7 +344,7 @@ public class CommonActions
 		viewFlipper.showPrevious();
 	}
 
-	public static LinearLayout CreateRoundedContentBoxSnapsStyle(Context context, int width, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int backgroungResourceImageId, int leftPadding, int topPadding, int rightPadding, int bottomPadding)
+	public static LinearLayout CreateRoundedContentBoxSnapsStyle(Context context, int width, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int backgroundResourceImageId, int leftPadding, int topPadding, int rightPadding, int bottomPadding)
 	{
 		LinearLayout linearLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams lp;
@@ -357,14 +356,14 @@ public class CommonActions
 		// padding and the width are converted from dip.
 		lp.setMargins(leftMargin, getPixelsSizeForDip(context, topMargin), rightMargin, getPixelsSizeForDip(context, bottomMargin));
 		linearLayout.setPadding(getPixelsSizeForDip(context, leftPadding), getPixelsSizeForDip(context, topPadding), getPixelsSizeForDip(context, rightPadding), getPixelsSizeForDip(context, bottomPadding));
-		linearLayout.setBackgroundResource(backgroungResourceImageId);
+		linearLayout.setBackgroundResource(backgroundResourceImageId);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setLayoutParams(lp);
 		
 		return linearLayout;
 	}
 	
-	public static LinearLayout CreateCommentsControlBox(final Activity activity, final Resources resources, final String id, int backgroungResourceImageId, int leftMargin, int topMargin, int rightMargin, int bottomMargin, final String description, final String link, final String imageToShare)
+	public static LinearLayout CreateCommentsControlBox(final Activity activity, final Resources resources, final String id, int backgroundResourceImageId, int leftMargin, int topMargin, int rightMargin, int bottomMargin, final String description, final String link, final String imageToShare)
 	{
 		LinearLayout linearLayoutCommentsContainer;
 
@@ -372,9 +371,9 @@ public class CommonActions
 		float tabletMultiplier = CommonActions.getTabletMultiplier();
 		
 		if(isTablet)
-			linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(activity, Math.round(235 * tabletMultiplier), leftMargin, topMargin, rightMargin, bottomMargin, backgroungResourceImageId, Math.round(10 * tabletMultiplier), Math.round(2 * tabletMultiplier), Math.round(10 * tabletMultiplier), Math.round(10 * tabletMultiplier));
+			linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(activity, Math.round(235 * tabletMultiplier), leftMargin, topMargin, rightMargin, bottomMargin, backgroundResourceImageId, Math.round(10 * tabletMultiplier), Math.round(2 * tabletMultiplier), Math.round(10 * tabletMultiplier), Math.round(10 * tabletMultiplier));
 		else
-			linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(activity, 235, leftMargin, topMargin, rightMargin, bottomMargin, backgroungResourceImageId, 10, 2, 10, 10);
+			linearLayoutCommentsContainer = CommonActions.CreateRoundedContentBoxSnapsStyle(activity, 235, leftMargin, topMargin, rightMargin, bottomMargin, backgroundResourceImageId, 10, 2, 10, 10);
 		
 		TextView textViewCommentsTitle = new TextView(activity);
 		int textViewCommentsTitleStyle;
@@ -382,13 +381,13 @@ public class CommonActions
 			textViewCommentsTitleStyle = R.style.text_brown_small_1_bold_tablet;
 		else
 			textViewCommentsTitleStyle = R.style.text_brown_small_1_bold;
-		int textViewCommentsTitlePaddingParam1;
+		int textViewCommentsTitlePadding;
 		if(isTablet)
-			textViewCommentsTitlePaddingParam1 = Math.round(5 * tabletMultiplier);
+			textViewCommentsTitlePadding = Math.round(5 * tabletMultiplier);
 		else
-			textViewCommentsTitlePaddingParam1 = 5;
+			textViewCommentsTitlePadding = 5;
 		textViewCommentsTitle.setTextAppearance(activity, textViewCommentsTitleStyle);
-		textViewCommentsTitle.setPadding(0, CommonActions.getPixelsSizeForDip(activity, textViewCommentsTitlePaddingParam1), 0, CommonActions.getPixelsSizeForDip(activity, textViewCommentsTitlePaddingParam1));
+		textViewCommentsTitle.setPadding(0, CommonActions.getPixelsSizeForDip(activity, textViewCommentsTitlePadding), 0, CommonActions.getPixelsSizeForDip(activity, textViewCommentsTitlePadding));
 		textViewCommentsTitle.setText(resources.getString(R.string.snaps_gallery_preview_comment_title) + ":");
 		
 		LinearLayout linearLayoutInnerContainerCommentButtons = new LinearLayout(activity);
@@ -402,16 +401,16 @@ public class CommonActions
 			btnCommentStyle = R.style.text_white_small_2_bold_tablet;
 		else
 			btnCommentStyle = R.style.text_white_small_2_bold;
-		int btnCommentPaddingParam1;
+		int btnCommentPaddingHorizontal;
 		if(isTablet)
-			btnCommentPaddingParam1 = Math.round(4 * tabletMultiplier);
+			btnCommentPaddingHorizontal = Math.round(4 * tabletMultiplier);
 		else
-			btnCommentPaddingParam1 = 4;
-		int btnCommentPaddingParam2;
+			btnCommentPaddingHorizontal = 4;
+		int btnCommentPaddingVertical;
 		if(isTablet)
-			btnCommentPaddingParam2 = Math.round(6 * tabletMultiplier);
+			btnCommentPaddingVertical = Math.round(6 * tabletMultiplier);
 		else
-			btnCommentPaddingParam2 = 6;
+			btnCommentPaddingVertical = 6;
 		int btnCommentMargin;
 		if(isTablet)
 			btnCommentMargin = Math.round(10 * tabletMultiplier);
@@ -419,7 +418,7 @@ public class CommonActions
 			btnCommentMargin = 10;
 		
 		Button btnAddComment = new Button(activity);
-		btnAddComment.setPadding(CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam1), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam2), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam1), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam2));
+		btnAddComment.setPadding(CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingHorizontal), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingVertical), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingHorizontal), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingVertical));
 		btnAddComment.setIncludeFontPadding(false);
 		btnAddComment.setText(R.string.snaps_gallery_preview_comment_make_button);
 		btnAddComment.setLines(1);
@@ -427,8 +426,8 @@ public class CommonActions
 		btnAddComment.setTextAppearance(activity, btnCommentStyle);
 		// TableRow.LayoutParams extends LinearLayout.LayoutParams, so the horizontal LinearLayout
 		// parent accepts it.
-		TableRow.LayoutParams blp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		btnAddComment.setLayoutParams(blp);
+		TableRow.LayoutParams lpAddComment = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		btnAddComment.setLayoutParams(lpAddComment);
 		btnAddComment.setOnClickListener(new OnClickListener(){
 			  public void onClick(View v) {
 			    startCommentActivity(activity, id, true);
@@ -436,15 +435,15 @@ public class CommonActions
 		});
 		
 		Button btnViewComment = new Button(activity);
-		btnViewComment.setPadding(CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam1), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam2), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam1), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingParam2));
+		btnViewComment.setPadding(CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingHorizontal), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingVertical), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingHorizontal), CommonActions.getPixelsSizeForDip(activity, btnCommentPaddingVertical));
 		btnViewComment.setIncludeFontPadding(false);
 		btnViewComment.setText(R.string.snaps_gallery_preview_comment_view_button);
 		btnViewComment.setLines(1);
 		btnViewComment.setBackgroundResource(R.drawable.content_button_selector);
 		btnViewComment.setTextAppearance(activity, btnCommentStyle);
-		TableRow.LayoutParams blp1 = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		blp1.leftMargin = CommonActions.getPixelsSizeForDip(activity, btnCommentMargin);
-		btnViewComment.setLayoutParams(blp1);
+		TableRow.LayoutParams lpViewComment = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpViewComment.leftMargin = CommonActions.getPixelsSizeForDip(activity, btnCommentMargin);
+		btnViewComment.setLayoutParams(lpViewComment);
 		btnViewComment.setOnClickListener(new OnClickListener(){
 			  public void onClick(View v) {
 			    startCommentActivity(activity, id, false);
@@ -479,8 +478,8 @@ public class CommonActions
 			imageButtonTwitterDimension = Math.round(28 * tabletMultiplier);
 		else
 			imageButtonTwitterDimension = 28;
-		LinearLayout.LayoutParams iBLP1 = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, imageButtonTwitterDimension), CommonActions.getPixelsSizeForDip(activity, imageButtonTwitterDimension));
-		imageButtonTwitter.setLayoutParams(iBLP1);
+		LinearLayout.LayoutParams lpTwitterButton = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, imageButtonTwitterDimension), CommonActions.getPixelsSizeForDip(activity, imageButtonTwitterDimension));
+		imageButtonTwitter.setLayoutParams(lpTwitterButton);
 		imageButtonTwitter.setOnClickListener(new OnClickListener(){
 			  public void onClick(View v) {
 				  startSocialShareActivity(activity, id, description, link, SocialShareTypes.TWITTER);
@@ -498,14 +497,14 @@ public class CommonActions
 			imageButtonFacebookDimension = Math.round(27 * tabletMultiplier);
 		else
 			imageButtonFacebookDimension = 27;
-		int iBLPLeftMargin;
+		int imageButtonLeftMargin;
 		if(isTablet)
-			iBLPLeftMargin = Math.round(26 * tabletMultiplier);
+			imageButtonLeftMargin = Math.round(26 * tabletMultiplier);
 		else
-			iBLPLeftMargin = 26;
-		LinearLayout.LayoutParams iBLP = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, imageButtonFacebookDimension), CommonActions.getPixelsSizeForDip(activity, imageButtonFacebookDimension));
-		iBLP.leftMargin = CommonActions.getPixelsSizeForDip(activity, iBLPLeftMargin);
-		imageButtonFacebook.setLayoutParams(iBLP);
+			imageButtonLeftMargin = 26;
+		LinearLayout.LayoutParams lpFacebookButton = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, imageButtonFacebookDimension), CommonActions.getPixelsSizeForDip(activity, imageButtonFacebookDimension));
+		lpFacebookButton.leftMargin = CommonActions.getPixelsSizeForDip(activity, imageButtonLeftMargin);
+		imageButtonFacebook.setLayoutParams(lpFacebookButton);
 		imageButtonFacebook.setOnClickListener(new OnClickListener(){
 			  public void onClick(View v) {
 				  startSocialShareActivity(activity, id, description, link, SocialShareTypes.FACEBOOK);
@@ -515,7 +514,7 @@ public class CommonActions
 		// The Handler binds to the looper of the thread building this box. The box must be built
 		// on the UI thread so the dismiss runs there.
 		final Handler emailShareHandler = new Handler();
- 		final Runnable mUpdateDialog = new Runnable() {
+ 		final Runnable dismissDialog = new Runnable() {
  		    public void run() {
  		    	if(mDialog != null && mDialog.isShowing())
  		    		mDialog.dismiss();
@@ -528,16 +527,16 @@ public class CommonActions
 		imageButtonEmail.setScaleType(ImageView.ScaleType.FIT_CENTER);  
 		imageButtonEmail.setPadding(0, 0, 0, 0);
 		imageButtonEmail.setBackgroundColor(Color.TRANSPARENT);
-		int round;
+		int imageButtonEmailDimension;
 		if(isTablet)
-			round = Math.round(32 * tabletMultiplier);
+			imageButtonEmailDimension = Math.round(32 * tabletMultiplier);
 		else
-			round = 32;
-		LinearLayout.LayoutParams iBLP2 = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, round), CommonActions.getPixelsSizeForDip(activity, round));
+			imageButtonEmailDimension = 32;
+		LinearLayout.LayoutParams lpEmailButton = new LinearLayout.LayoutParams(CommonActions.getPixelsSizeForDip(activity, imageButtonEmailDimension), CommonActions.getPixelsSizeForDip(activity, imageButtonEmailDimension));
 		// The email button reuses the Facebook button's left margin so the three icons stay evenly
 		// spaced.
-		iBLP2.leftMargin = CommonActions.getPixelsSizeForDip(activity, iBLPLeftMargin);
-		imageButtonEmail.setLayoutParams(iBLP2);
+		lpEmailButton.leftMargin = CommonActions.getPixelsSizeForDip(activity, imageButtonLeftMargin);
+		imageButtonEmail.setLayoutParams(lpEmailButton);
 		imageButtonEmail.setOnClickListener(new OnClickListener(){
 			  public void onClick(View v) {
 				  if(!activity.isFinishing())
@@ -580,7 +579,7 @@ public class CommonActions
 				 		    {
 				 		    	// Runs on success or failure so the progress dialog is always
 				 		    	// dismissed, through the UI-thread handler.
-				 		    	emailShareHandler.post(mUpdateDialog);
+				 		    	emailShareHandler.post(dismissDialog);
 				 		    }
 				      }
 				    };
