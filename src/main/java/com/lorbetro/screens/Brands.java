@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -213,18 +214,18 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 
 			if(mIsTablet)
 			{
-				iBrandButtonSize = (int)(Math.round(iBrandButtonSize * mTabletMultiplier));
+				iBrandButtonSize = Math.round(iBrandButtonSize * mTabletMultiplier);
 			}
 			 
-			int iBrandBtnPadding1 = mIsTablet ? Math.round(6f * mTabletMultiplier) : 6;
-			int iBrandBtnPadding2 = mIsTablet ? Math.round(8f * mTabletMultiplier) : 8;
+			int iBrandBtnPaddingHorizontal = mIsTablet ? Math.round(6f * mTabletMultiplier) : 6;
+			int iBrandBtnPaddingVertical = mIsTablet ? Math.round(8f * mTabletMultiplier) : 8;
 			
 			btnBrandName.setTextSize(iBrandButtonSize);
 			// This runs after setTextSize, so a textSize in this style would replace the computed
 			// size.
 			btnBrandName.setTextAppearance(Brands.this, R.style.popular_brands_buttons);   
 			btnBrandName.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-			btnBrandName.setPadding(CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding1), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding2), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding1), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding2)); 
+			btnBrandName.setPadding(CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingHorizontal), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingVertical), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingHorizontal), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingVertical)); 
 			btnBrandName.setLines(1);
 			btnBrandName.setIncludeFontPadding(false);		
 			btnBrandName.setText(Html.fromHtml(popularBrandsArrayList.get(i).getName())); 
@@ -251,9 +252,9 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
                 }
             });
 			
-			// A measure spec of 0 is UNSPECIFIED. It gives the button's natural width before the
-			// button is attached to any layout.
-			btnBrandName.measure(0, 0);       //must call measure!
+			// UNSPECIFIED gives the button's natural width before the button is attached to any
+			// layout.
+			btnBrandName.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);       //must call measure!
 			int iBrandButtonWidth = btnBrandName.getMeasuredWidth(); //get width
 			
 			// Lookahead: a throwaway copy of the next button, styled like the current one, is
@@ -268,16 +269,16 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 				int iBrandButtonSizeNext = getBrandsButtonFinalSize(getBrandsCurrentSizeCount(fSizeCountNext));
 				if(mIsTablet)
 				{
-					iBrandButtonSizeNext = (int)(Math.round(iBrandButtonSizeNext * mTabletMultiplier));
+					iBrandButtonSizeNext = Math.round(iBrandButtonSizeNext * mTabletMultiplier);
 				}
 				btnBrandNameNext.setTextSize(iBrandButtonSizeNext);
 				btnBrandNameNext.setTextAppearance(Brands.this, R.style.popular_brands_buttons);
 				btnBrandNameNext.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-				btnBrandNameNext.setPadding(CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding1), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding2), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding1), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPadding2)); 
+				btnBrandNameNext.setPadding(CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingHorizontal), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingVertical), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingHorizontal), CommonActions.getPixelsSizeForDip(Brands.this, iBrandBtnPaddingVertical)); 
 				btnBrandNameNext.setLines(1);
 				btnBrandNameNext.setIncludeFontPadding(false);
 				btnBrandNameNext.setText(Html.fromHtml(popularBrandsArrayList.get(i + 1).getName())); 
-				btnBrandNameNext.measure(0, 0);       //must call measure!
+				btnBrandNameNext.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);       //must call measure!
 				iSumBrandButtonNextWidth = btnBrandNameNext.getMeasuredWidth(); //get width
 			}
 		
@@ -324,7 +325,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 	{
 		// Rounds to whole dip and converts to pixels, then scales by 1.5 on density 1 screens
 		// only. The caller applies tablet scaling afterwards.
-		int iBrandButtonSize = CommonActions.getPixelsSizeForDip(Brands.this, (int)Math.round(fBrandButtonSize));
+		int iBrandButtonSize = CommonActions.getPixelsSizeForDip(Brands.this, Math.round(fBrandButtonSize));
 		if(mResources.getDisplayMetrics().density == 1)
 			return Math.round((iBrandButtonSize) * 1.5f);
 		else
@@ -389,12 +390,12 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
             }
         });
 		
-		int iBrandPadding1 = mIsTablet ? Math.round(5f * mTabletMultiplier) : 5;
-		int iBrandPadding2 = mIsTablet ? Math.round(10f * mTabletMultiplier) : 10;
-		int iBrandPadding3 = mIsTablet ? Math.round(2f * mTabletMultiplier) : 2;
-		int iBrandSubTitleStyle1 = mIsTablet ? R.style.text_brown_small_1_tablet : R.style.text_brown_small_1;
-		int iBrandSubTitleStyle2 = mIsTablet ? R.style.text_black_small_2_bold_tablet : R.style.text_black_small_2_bold;
-		int iBrandSubTitleStyle3 = mIsTablet ? R.style.text_black_small_2_tablet : R.style.text_black_small_2;	
+		int iBrandPaddingSide = mIsTablet ? Math.round(5f * mTabletMultiplier) : 5;
+		int iBrandPaddingSection = mIsTablet ? Math.round(10f * mTabletMultiplier) : 10;
+		int iBrandTitlePaddingBottom = mIsTablet ? Math.round(2f * mTabletMultiplier) : 2;
+		int iBrandSubTitleStyle = mIsTablet ? R.style.text_brown_small_1_tablet : R.style.text_brown_small_1;
+		int iBrandPostTitleStyle = mIsTablet ? R.style.text_black_small_2_bold_tablet : R.style.text_black_small_2_bold;
+		int iBrandExcerptStyle = mIsTablet ? R.style.text_black_small_2_tablet : R.style.text_black_small_2;	
 		
 		int iShadowPatchSpace = CommonActions.getPixelsSizeForDip(this, 5);
 		int iFrameWidthSpacer = CommonActions.getPixelsSizeForDip(this, mResources.getInteger(R.integer.int_news_image_frame_width_spacer));
@@ -414,8 +415,8 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 			if(categoryStreetSnapsMessage != null && categoryStreetSnapsMessage.getBrandDetailsPostMessages().size() > 0)
 			{
 				TextView textViewSubTitle = new TextView(this);
-    			textViewSubTitle.setTextAppearance(this, iBrandSubTitleStyle1);
-    			textViewSubTitle.setPadding(0, 0, 0, CommonActions.getPixelsSizeForDip(this, iBrandPadding2));
+    			textViewSubTitle.setTextAppearance(this, iBrandSubTitleStyle);
+    			textViewSubTitle.setPadding(0, 0, 0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSection));
     			textViewSubTitle.setText(Html.fromHtml("<b>" + brandDetailsMessage.getBrandName() + ":</b> " + mResources.getString(R.string.street_snaps_title)));
     			mLinearLayoutBrandDetailsInner.addView(textViewSubTitle);
     			
@@ -426,7 +427,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
     			int iSpacer = 20;
 	    		LinearLayout linearLayoutInnerContainer = new LinearLayout(this);
 	    		LinearLayout.LayoutParams linearLayoutInnerContainerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	    		linearLayoutInnerContainerLp.leftMargin = CommonActions.getPixelsSizeForDip(this, iBrandPadding1);
+	    		linearLayoutInnerContainerLp.leftMargin = CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide);
 	    		
 	    		linearLayoutInnerContainer.setOrientation(LinearLayout.HORIZONTAL);
 	    		linearLayoutInnerContainer.setLayoutParams(linearLayoutInnerContainerLp);
@@ -457,7 +458,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 	                    }
 	                });
 					
-					linearLayoutImageFrame.measure(0, 0);    //must call measure!
+					linearLayoutImageFrame.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);    //must call measure!
 					int iBrandImageWidth = linearLayoutImageFrame.getMeasuredWidth(); //get width					
 					// Add image frame to linear layout container if not exceeding the width of screen.
 					if(iBrandImageWidth + iSumBrandImageWidth + CommonActions.getPixelsSizeForDip(Brands.this, iSpacer) <= iDisplayWidth)
@@ -495,8 +496,8 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 			if(categoryOtherMessage != null && categoryOtherMessage.getBrandDetailsPostMessages().size() > 0)
 			{
 				TextView textViewSubTitle = new TextView(this);
-    			textViewSubTitle.setTextAppearance(this, iBrandSubTitleStyle1);
-    			textViewSubTitle.setPadding(0, CommonActions.getPixelsSizeForDip(this, iBrandPadding2), 0, CommonActions.getPixelsSizeForDip(this, iBrandPadding2));
+    			textViewSubTitle.setTextAppearance(this, iBrandSubTitleStyle);
+    			textViewSubTitle.setPadding(0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSection), 0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSection));
     			textViewSubTitle.setText(Html.fromHtml("<b>" + brandDetailsMessage.getBrandName() + ":</b> " +  mResources.getString(R.string.articles_title)));
     			mLinearLayoutBrandDetailsInner.addView(textViewSubTitle);
 				
@@ -513,7 +514,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 					// Same prefix scheme as the frames, using the row prefix. The click handler
 					// below strips exactly this prefix to get the post id.
 					relativeLayoutRow.setId(Integer.parseInt(new StringBuilder(String.valueOf(mResources.getInteger(R.integer.int_brands_other_item_row_relative_id_prefix))).append(brandDetailsPostMessage.getId()).toString()));
-					relativeLayoutRow.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPadding1), 0, 0, CommonActions.getPixelsSizeForDip(this, iBrandPadding2));
+					relativeLayoutRow.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide), 0, 0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSection));
 					RelativeLayout.LayoutParams relativeLayoutRowLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					relativeLayoutRow.setLayoutParams(relativeLayoutRowLp);
 					
@@ -541,11 +542,11 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 					relativeLayoutRow.addView(linearLayoutImageFrame);
 					
 					TextView textViewTitle = new TextView(this);
-	    			textViewTitle.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPadding1), 0, CommonActions.getPixelsSizeForDip(this, iBrandPadding1), CommonActions.getPixelsSizeForDip(this, iBrandPadding3));		
+	    			textViewTitle.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide), 0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide), CommonActions.getPixelsSizeForDip(this, iBrandTitlePaddingBottom));		
 	    			// The excerpt is placed BELOW this id, and both texts are placed RIGHT_OF the
 	    			// frame id. Both ids must be set before those rules are added.
 	    			textViewTitle.setId(Integer.parseInt(new StringBuilder(String.valueOf(mResources.getInteger(R.integer.int_brands_other_title_id_prefix))).append(brandDetailsPostMessage.getId()).toString()));
-	    			textViewTitle.setTextAppearance(this, iBrandSubTitleStyle2);
+	    			textViewTitle.setTextAppearance(this, iBrandPostTitleStyle);
 	    			textViewTitle.setText(Html.fromHtml(brandDetailsPostMessage.getPostTitle()));
 	    			RelativeLayout.LayoutParams relativeLayoutTitleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    			relativeLayoutTitleLp.addRule(RelativeLayout.RIGHT_OF, linearLayoutImageFrame.getId());
@@ -553,8 +554,8 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 	    			relativeLayoutRow.addView(textViewTitle);
 	    			
 	    			TextView textViewExcerpt = new TextView(this);  
-	    			textViewExcerpt.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPadding1), 0, CommonActions.getPixelsSizeForDip(this, iBrandPadding1), 0);
-	    			textViewExcerpt.setTextAppearance(this, iBrandSubTitleStyle3);     			
+	    			textViewExcerpt.setPadding(CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide), 0, CommonActions.getPixelsSizeForDip(this, iBrandPaddingSide), 0);
+	    			textViewExcerpt.setTextAppearance(this, iBrandExcerptStyle);     			
 	    			textViewExcerpt.setText(Html.fromHtml(brandDetailsPostMessage.getPostExcerpt()));
 	    			RelativeLayout.LayoutParams relativeLayoutExcerptLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	    			relativeLayoutExcerptLp.addRule(RelativeLayout.RIGHT_OF, linearLayoutImageFrame.getId());
@@ -688,7 +689,7 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 		{
 			// Only the first snap is shown. An empty list throws here and is only printed, so no
 			// connection error appears for it.
-			SnapsMessage snapsMessage = (SnapsMessage)snapsMessagesList.getSnapsMessages().get(0);
+			SnapsMessage snapsMessage = snapsMessagesList.getSnapsMessages().get(0);
 			snapsMessage.setActiveLinks(0);
 			Intent intent = new Intent(this, SnapsGallery.class);
 			intent.putExtra("snapsMessage", (Parcelable)snapsMessage);
@@ -734,8 +735,8 @@ public class Brands extends BetterActivity implements Animation.AnimationListene
 				Handler handlerReset = new Handler();
 				handlerReset.postDelayed(new Runnable() {
 					public void run() {			
-							TextView mTextViewBrandDetailsTitleText = (TextView)findViewById(R.id.textViewBrandDetailsTitleText);
-							mTextViewBrandDetailsTitleText.setText("");
+							TextView textViewBrandDetailsTitleText = (TextView)findViewById(R.id.textViewBrandDetailsTitleText);
+							textViewBrandDetailsTitleText.setText("");
 							LinearLayout linearLayoutBrandDetailsInner =  (LinearLayout)findViewById(R.id.linearLayoutBrandDetailsInner);
 							linearLayoutBrandDetailsInner.removeAllViews();
 						}

@@ -11,8 +11,10 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -179,13 +181,13 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
             }
         });
 
-        int brandPaddingParam1 = mIsTablet ? Math.round(5.0F * mTabletMultiplier) : 5;
-        int brandPaddingParam2 = mIsTablet ? Math.round(10.0F * mTabletMultiplier) : 10;
-        int brandPaddingParam3 = mIsTablet ? Math.round(2.0F * mTabletMultiplier) : 2;
-        int brandSubTitleStyle1 = mIsTablet ? R.style.text_brown_small_1_tablet : R.style.text_brown_small_1;
-        int brandSubTitleStyle2 = mIsTablet ? R.style.text_black_small_2_bold_tablet : R.style.text_black_small_2_bold;
-        int brandSubTitleStyle3 = mIsTablet ? R.style.text_black_small_2_tablet : R.style.text_black_small_2;
-        int brandSubTitleStyle4 = mIsTablet ? R.style.text_brown_small_1_bold_tablet : R.style.text_brown_small_1_bold;
+        int brandPaddingSide = mIsTablet ? Math.round(5.0F * mTabletMultiplier) : 5;
+        int brandPaddingSection = mIsTablet ? Math.round(10.0F * mTabletMultiplier) : 10;
+        int brandTitlePaddingBottom = mIsTablet ? Math.round(2.0F * mTabletMultiplier) : 2;
+        int brandSubTitleStyle = mIsTablet ? R.style.text_brown_small_1_tablet : R.style.text_brown_small_1;
+        int brandPostTitleStyle = mIsTablet ? R.style.text_black_small_2_bold_tablet : R.style.text_black_small_2_bold;
+        int brandExcerptStyle = mIsTablet ? R.style.text_black_small_2_tablet : R.style.text_black_small_2;
+        int brandNoResultsStyle = mIsTablet ? R.style.text_brown_small_1_bold_tablet : R.style.text_brown_small_1_bold;
 
         // streetsnaps frame
         int shadowPatchSpace = CommonActions.getPixelsSizeForDip(this, 5);
@@ -193,15 +195,15 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
         globalFrameWidthSpacer = mIsTablet ? Math.round(globalFrameWidthSpacer * mTabletMultiplier) : globalFrameWidthSpacer;
         int thumbWidth = mIsTablet ? mResources.getInteger(R.integer.int_brand_thumb_width) * 2 : mResources.getInteger(R.integer.int_brand_thumb_width);
         int thumbHeight = mIsTablet ? mResources.getInteger(R.integer.int_brand_thumb_height) * 2 : mResources.getInteger(R.integer.int_brand_thumb_height);
-        int frameMarginParam1 = CommonActions.getPixelsSizeForDip(this, mResources.getInteger(R.integer.int_image_frame_margin));
-        frameMarginParam1 = mIsTablet ? Math.round(frameMarginParam1 * mTabletMultiplier) : frameMarginParam1;
+        int frameMargin = CommonActions.getPixelsSizeForDip(this, mResources.getInteger(R.integer.int_image_frame_margin));
+        frameMargin = mIsTablet ? Math.round(frameMargin * mTabletMultiplier) : frameMargin;
 
         if (mBrandDetailsMessage != null) {
             CategoryStreetSnapsMessage categoryStreetSnapsMessage = mBrandDetailsMessage.getCategoryStreetSnapsMessage();
             if (categoryStreetSnapsMessage != null && categoryStreetSnapsMessage.getBrandDetailsPostMessages().size() > 0) {
                 TextView textViewSubTitle = new TextView(this);
-                textViewSubTitle.setTextAppearance(this, brandSubTitleStyle1);
-                textViewSubTitle.setPadding(0, 0, 0, CommonActions.getPixelsSizeForDip(this, brandPaddingParam2));
+                textViewSubTitle.setTextAppearance(this, brandSubTitleStyle);
+                textViewSubTitle.setPadding(0, 0, 0, CommonActions.getPixelsSizeForDip(this, brandPaddingSection));
                 String subTitle1 = "<b>";
                 subTitle1 += brandSearchResultTitle;
                 subTitle1 += ":</b> ";
@@ -217,7 +219,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                lp.leftMargin = CommonActions.getPixelsSizeForDip(this, brandPaddingParam1);
+                lp.leftMargin = CommonActions.getPixelsSizeForDip(this, brandPaddingSide);
                 linearLayoutInnerContainer.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayoutInnerContainer.setLayoutParams(lp);
                 for (int i = 0; i < messagesArrayList.size(); i++) {
@@ -226,7 +228,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                     LinearLayout linearLayoutFrame = ImageHelper.getBorderedImageFrameOptimized(this,
                         mResources.getDrawable(R.drawable.shadow_right_bottom),
                         thumbWidth + (globalFrameWidthSpacer * 2) + shadowPatchSpace,
-                        thumbHeight + (globalFrameWidthSpacer * 2) + shadowPatchSpace, frameMarginParam1, true);
+                        thumbHeight + (globalFrameWidthSpacer * 2) + shadowPatchSpace, frameMargin, true);
                     linearLayoutFrame.setId(Integer.parseInt(String.valueOf(mResources.getInteger(R.integer.int_brands_category_street_snaps_id_prefix)) + message.getId()));
                     linearLayoutFrame.addView(imageView);
                     linearLayoutFrame.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +241,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                     });
 
                     // Measure the frame to know whether it still fits in the current row
-                    linearLayoutFrame.measure(0, 0);
+                    linearLayoutFrame.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
                     currentImageWidth = linearLayoutFrame.getMeasuredWidth();
                     if ((currentRowWidth + currentImageWidth + CommonActions.getPixelsSizeForDip(this, 10)) <= screenWidthPixels) {
                         linearLayoutInnerContainer.addView(linearLayoutFrame);
@@ -269,8 +271,8 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
             CategoryOtherMessage categoryOtherMessage = mBrandDetailsMessage.getCategoryOtherMessage();
             if (categoryOtherMessage != null && categoryOtherMessage.getBrandDetailsPostMessages().size() > 0) {
                 TextView textViewSubTitle = new TextView(this);
-                textViewSubTitle.setTextAppearance(this, brandSubTitleStyle1);
-                textViewSubTitle.setPadding(0, CommonActions.getPixelsSizeForDip(this, brandPaddingParam2), 0, CommonActions.getPixelsSizeForDip(this, brandPaddingParam2));
+                textViewSubTitle.setTextAppearance(this, brandSubTitleStyle);
+                textViewSubTitle.setPadding(0, CommonActions.getPixelsSizeForDip(this, brandPaddingSection), 0, CommonActions.getPixelsSizeForDip(this, brandPaddingSection));
                 String subTitle2 = "<b>";
                 subTitle2 += brandSearchResultTitle;
                 subTitle2 += ":</b> ";
@@ -285,15 +287,15 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                     LinearLayout linearLayoutFrame = ImageHelper.getBorderedImageFrameOptimized(this,
                         mResources.getDrawable(R.drawable.shadow_right_bottom),
                         thumbWidth + (globalFrameWidthSpacer * 2) + shadowPatchSpace,
-                        thumbHeight + (globalFrameWidthSpacer * 2) + shadowPatchSpace, frameMarginParam1, true);
+                        thumbHeight + (globalFrameWidthSpacer * 2) + shadowPatchSpace, frameMargin, true);
                     linearLayoutFrame.setId(Integer.parseInt(String.valueOf(mResources.getInteger(R.integer.int_brands_other_image_id_prefix)) + message.getId()));
                     linearLayoutFrame.addView(imageView);
 
                     RelativeLayout relativeLayout = new RelativeLayout(this);
                     relativeLayout.setId(Integer.parseInt(String.valueOf(mResources.getInteger(R.integer.int_brands_other_item_row_relative_id_prefix)) + message.getId()));
                     relativeLayout.setPadding(
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam1), 0, 0,
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam2));
+                        CommonActions.getPixelsSizeForDip(this, brandPaddingSide), 0, 0,
+                        CommonActions.getPixelsSizeForDip(this, brandPaddingSection));
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     relativeLayout.setLayoutParams(lp);
                     relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -318,11 +320,11 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
 
                     TextView textViewOtherTitle = new TextView(this);
                     textViewOtherTitle.setPadding(
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam1), 0,
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam1),
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam3));
+                        CommonActions.getPixelsSizeForDip(this, brandPaddingSide), 0,
+                        CommonActions.getPixelsSizeForDip(this, brandPaddingSide),
+                        CommonActions.getPixelsSizeForDip(this, brandTitlePaddingBottom));
                     textViewOtherTitle.setId(Integer.parseInt(String.valueOf(mResources.getInteger(R.integer.int_brands_other_title_id_prefix)) + message.getId()));
-                    textViewOtherTitle.setTextAppearance(this, brandSubTitleStyle2);
+                    textViewOtherTitle.setTextAppearance(this, brandPostTitleStyle);
                     textViewOtherTitle.setText(Html.fromHtml(message.getPostTitle()));
                     RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp1.addRule(RelativeLayout.RIGHT_OF, linearLayoutFrame.getId());
@@ -331,9 +333,9 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
 
                     TextView textViewOtherExcerpt = new TextView(this);
                     textViewOtherExcerpt.setPadding(
-                        CommonActions.getPixelsSizeForDip(this, brandPaddingParam1),
-                        0, CommonActions.getPixelsSizeForDip(this, brandPaddingParam1), 0);
-                    textViewOtherExcerpt.setTextAppearance(this, brandSubTitleStyle3);
+                        CommonActions.getPixelsSizeForDip(this, brandPaddingSide),
+                        0, CommonActions.getPixelsSizeForDip(this, brandPaddingSide), 0);
+                    textViewOtherExcerpt.setTextAppearance(this, brandExcerptStyle);
                     textViewOtherExcerpt.setText(Html.fromHtml(message.getPostExcerpt()));
                     RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp2.addRule(RelativeLayout.RIGHT_OF, linearLayoutFrame.getId());
@@ -353,9 +355,9 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
                 TextView textViewNoSearchResults = new TextView(this);
                 LinearLayout.LayoutParams lpNsr = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-                textViewNoSearchResults.setTextAppearance(this, brandSubTitleStyle4);
+                textViewNoSearchResults.setTextAppearance(this, brandNoResultsStyle);
                 textViewNoSearchResults.setText(R.string.search_no_results);
-                textViewNoSearchResults.setGravity(17);
+                textViewNoSearchResults.setGravity(Gravity.CENTER);
                 textViewNoSearchResults.setLayoutParams(lpNsr);
                 textViewNoSearchResults.setPadding(CommonActions.getPixelsSizeForDip(this, 50), mResources.getDisplayMetrics().heightPixels / 3, CommonActions.getPixelsSizeForDip(this, 50), 0);
 
@@ -462,7 +464,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
     private void displaySnapsGalleryPreview(SnapsMessagesList snapsMessagesList) {
         try {
             // Use first element only
-            SnapsMessage snapsMessage = (SnapsMessage)snapsMessagesList.getSnapsMessages().get(0);
+            SnapsMessage snapsMessage = snapsMessagesList.getSnapsMessages().get(0);
 
             if (!mIsSearch && mCurrentBrandId != null)
                 snapsMessage.setActiveLinks(0);
@@ -556,9 +558,7 @@ public class BrandsPopup extends BetterActivity implements Animation.AnimationLi
         protected Boolean doInBackground(String... params) {
             Boolean result = null;
             try {
-                String mXmlHttpResourceString = null;
-
-                mXmlHttpResourceString = RestClient.loadHttpResourceString(
+                String mXmlHttpResourceString = RestClient.loadHttpResourceString(
                     mCurrentUrl, true,
                     mResources.getString(R.string.api_credentials_username),
                     mResources.getString(R.string.api_credentials_password), null);
