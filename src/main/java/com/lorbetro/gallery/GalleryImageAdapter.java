@@ -22,7 +22,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
     private static final String LOG_TAG = "Tokyo Fashion: GalleryImageAdapter";
 
-    private Activity mActivty;
+    private Activity mActivity;
     private List<GalleryListImageItem> mListGalleryListImageItems;
     public View mLastHighQualityImageView;
 
@@ -34,7 +34,7 @@ public class GalleryImageAdapter extends BaseAdapter {
     private int mCurrentPosition = -1;
     private int mSelectedPosition = -1;
     private int mLastHighQualityImageLoadedPosition = 0;
-    public boolean mLoadingDialogSupressed = false;
+    public boolean mLoadingDialogSuppressed = false;
 
     public ImageLoader mImageLoader;
 
@@ -46,11 +46,11 @@ public class GalleryImageAdapter extends BaseAdapter {
      * The list is held by reference, not copied, so later changes to it also change getCount.
      */
     public GalleryImageAdapter(Activity aActivity, List<GalleryListImageItem> aListGalleryListImageItems) {
-        this.mActivty = aActivity;
+        this.mActivity = aActivity;
         this.setListGalleryListImageItems(aListGalleryListImageItems);
 
-        // Built after mActivty is set, since both it and this adapter are passed to the loader.
-        mImageLoader = new ImageLoader(this.mActivty, this);
+        // Built after mActivity is set, since both it and this adapter are passed to the loader.
+        mImageLoader = new ImageLoader(this.mActivity, this);
     }
 
     public boolean getIsLoadingImage() {
@@ -120,9 +120,9 @@ public class GalleryImageAdapter extends BaseAdapter {
     public void displayLoadingDialog() {
         // Shows at most one dialog. It appears only while a load is flagged, the activity is not
         // finishing and dialogs are not suppressed.
-        if (!mActivty.isFinishing() && !mLoadingDialogSupressed &&
+        if (!mActivity.isFinishing() && !mLoadingDialogSuppressed &&
             this.mIsLoadingImage == true && (mDialog == null || !mDialog.isShowing())) {
-            mDialog = CustomGalleryProgressDialog.show(mActivty, null, null, true);
+            mDialog = CustomGalleryProgressDialog.show(mActivity, null, null, true);
         }
     }
 
@@ -142,7 +142,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 
         GalleryViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(mActivty).inflate(
+            convertView = LayoutInflater.from(mActivity).inflate(
                 R.layout.image_interactive, null);
             holder = buildNewViewHolder(convertView);
             convertView.setTag(holder);
@@ -174,7 +174,7 @@ public class GalleryImageAdapter extends BaseAdapter {
     private GalleryViewHolder buildNewViewHolder(View convertView) {
         GalleryViewHolder holder = new GalleryViewHolder();
         holder.mZoomControl = new DynamicZoomControl();
-        holder.mPinchZoomListener = new PinchZoomListener(mActivty);
+        holder.mPinchZoomListener = new PinchZoomListener(mActivity);
         holder.mPinchZoomListener.setZoomControl(holder.mZoomControl);
         holder.mZoomView = (ImageZoomView) convertView.findViewById(R.id.zoomview);
         holder.mZoomView.setZoomState(holder.mZoomControl.getZoomState());
@@ -192,7 +192,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         // Get the view holder, building a new view if none is given
         GalleryViewHolder holder;
         if ((zoomedView) == null) {
-            zoomedView = LayoutInflater.from(mActivty).inflate(
+            zoomedView = LayoutInflater.from(mActivity).inflate(
                 R.layout.image_interactive, null);
             holder = buildNewViewHolder(zoomedView);
             zoomedView.setTag(holder);

@@ -31,7 +31,7 @@ public class ThumbnailGalleryImageAdapter extends GalleryImageAdapter {
     public int mImageResizedScale = 300;
 
     private String[] mData;
-    private Activity mActivty;
+    private Activity mActivity;
     private Display mDisplay;
     
 //-------------------------------------------------------------------------
@@ -42,10 +42,10 @@ public ThumbnailGalleryImageAdapter(Activity c, String[] urls) {
 	
 	super( c, urls );
 	
-    mActivty = c;
+    mActivity = c;
     mData = urls;
     // The display width sizes each square grid cell.
-    mDisplay = ((WindowManager) mActivty.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    mDisplay = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 }
 
@@ -70,11 +70,11 @@ public View getView( int position, View convertView, ViewGroup parent ) {
     if (convertView == null) { 
         
     	// Only new views get the size and scale type; recycled views keep theirs.
-    	imageView = new ImageView(mActivty);
+    	imageView = new ImageView(mActivity);
 
     	// screen width minus padding, divided by the number of columns
     	int widthHeight = (mDisplay.getWidth()
-    			- CommonActions.getPixelsSizeForDip(mActivty, 5) * (mNumOfGridCols + 1)  ) / mNumOfGridCols;
+    			- CommonActions.getPixelsSizeForDip(mActivity, 5) * (mNumOfGridCols + 1)  ) / mNumOfGridCols;
 
         // Five gaps surround four columns. At 1080 px wide with 5 dip = 15 px at density 3: (1080
         // - 15 * 5) / 4 = 251 px square cells.
@@ -93,7 +93,7 @@ public View getView( int position, View convertView, ViewGroup parent ) {
     
     // Matched by simple class name. In SnapsGallery the entries are URLs bound through the other
     // loader; elsewhere they are local file paths.
-    if( mActivty.getClass().getSimpleName().equals("SnapsGallery") ) {
+    if( mActivity.getClass().getSimpleName().equals("SnapsGallery") ) {
     	
     	   com.google.android.imageloader.ImageLoader ImageLoader = new com.google.android.imageloader.ImageLoader();
     	    ImageLoader.bind(imageView, mData[position], null);

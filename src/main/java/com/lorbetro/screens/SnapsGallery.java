@@ -337,7 +337,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
         // Picture drawables from the SVG parser are drawn on a software layer, because
         // hardware-accelerated canvases on older platforms cannot draw a Picture. setLayerType
         // only exists from API 11.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	imageViewFavorites.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     	/* Load SVG/Drawable default image */
@@ -356,9 +356,8 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 		FavoriteMessageList favoriteMessageList = FavoritesHelper.getFavoriteMessageList(this);
 		if (favoriteMessageList.getFavoriteMessages().size() > 0) {
 			for (int i = 0; i < favoriteMessageList.getFavoriteMessages().size(); i++) {
-				// Every favourite is cast to SnapsMessage and matched by id. A match switches the
-				// icon to its selected state.
-				if (((SnapsMessage) favoriteMessageList.getFavoriteMessages().get(i)).getId().equals(mSnapsMessage.getId())) {
+				// Every favourite is matched by id. A match switches the icon to its selected state.
+				if (favoriteMessageList.getFavoriteMessages().get(i).getId().equals(mSnapsMessage.getId())) {
 					if (useSVG) {
 						try{
 							SVG svgFavSelected = SVGParser.getSVGFromResource(getResources(), R.drawable.favorite_icon_on_svg);
@@ -544,7 +543,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
        final LinearLayout linearLayoutInnerContainer = new LinearLayout(this);
        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
        linearLayoutInnerContainer.setPadding(0, 0, CommonActions.getPixelsSizeForDip(this, 2), CommonActions.getPixelsSizeForDip(this, 20));
-       linearLayoutInnerContainer.setOrientation(1); //1 = Vertical
+       linearLayoutInnerContainer.setOrientation(LinearLayout.VERTICAL);
        lp4.gravity = Gravity.CENTER_HORIZONTAL;
        linearLayoutInnerContainer.setLayoutParams(lp4);  
        
@@ -663,18 +662,18 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
        int currentButtonWidth;
        int nextButtonWidth;
        int currentRowWidth = 0;
-       LinearLayout llInnerChild2 = new LinearLayout(this);
-       LinearLayout.LayoutParams llInnerLinLayParam2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+       LinearLayout llBrandRow = new LinearLayout(this);
+       LinearLayout.LayoutParams lpBrandRow = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
        if (isTablet) {
     	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, Math.round(8 * mult));
-           llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+           lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
        }
        else {
     	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, 8);
-           llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+           lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
        }  
-       llInnerChild2.setOrientation(LinearLayout.HORIZONTAL);
-       llInnerChild2.setLayoutParams(llInnerLinLayParam2);
+       llBrandRow.setOrientation(LinearLayout.HORIZONTAL);
+       llBrandRow.setLayoutParams(lpBrandRow);
        
        Button btn;
        Button btnNext;
@@ -799,56 +798,56 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
            if ((currentButtonWidth + brandButtonMargins + currentRowWidth) <= (linearLayoutBrandsTitleContainer.getLayoutParams().width)) {
                currentRowWidth += currentButtonWidth + brandButtonMargins;
                
-               llInnerChild2.addView(btn, btnLineLayParams);  
+               llBrandRow.addView(btn, btnLineLayParams);  
                // The row is closed early when the next button plus 40 dip of headroom would not
                // fit, so that button starts a new row.
                if ((currentRowWidth + nextButtonWidth + brandButtonMargins + CommonActions.getPixelsSizeForDip(this, 40)) 
             		   >= (linearLayoutBrandsTitleContainer.getLayoutParams().width)) {
-                   linearLayoutBrandsTitleContainer.addView(llInnerChild2, linearLayoutBrandsTitleContainer.getChildCount());  
+                   linearLayoutBrandsTitleContainer.addView(llBrandRow, linearLayoutBrandsTitleContainer.getChildCount());  
                    
-                   llInnerChild2 = new LinearLayout(this);
-                   llInnerLinLayParam2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+                   llBrandRow = new LinearLayout(this);
+                   lpBrandRow = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
                    if (isTablet) {
                 	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, Math.round(8 * mult));
-                       llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+                       lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
                    }
                    else {
                 	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, 8);
-                       llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+                       lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
                    }
                    
-                   llInnerChild2.setOrientation(LinearLayout.HORIZONTAL);
-                   llInnerChild2.setLayoutParams(llInnerLinLayParam2);
+                   llBrandRow.setOrientation(LinearLayout.HORIZONTAL);
+                   llBrandRow.setLayoutParams(lpBrandRow);
                    currentRowWidth = 0;
                }
                // The last brand flushes the partly filled row.
                if (i == (arrayListBrand.size() - 1)) {
-                   linearLayoutBrandsTitleContainer.addView(llInnerChild2, linearLayoutBrandsTitleContainer.getChildCount()); 
+                   linearLayoutBrandsTitleContainer.addView(llBrandRow, linearLayoutBrandsTitleContainer.getChildCount()); 
                }
            }
            else
            {
                // The button does not fit, so the current row is added and a new row starts with
                // this button.
-               linearLayoutBrandsTitleContainer.addView(llInnerChild2, linearLayoutBrandsTitleContainer.getChildCount());
+               linearLayoutBrandsTitleContainer.addView(llBrandRow, linearLayoutBrandsTitleContainer.getChildCount());
                
-               llInnerChild2 = new LinearLayout(this);	
-               llInnerLinLayParam2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+               llBrandRow = new LinearLayout(this);	
+               lpBrandRow = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
                if (isTablet) {
             	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, Math.round(8 * mult));
-                   llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+                   lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
                }
                else {
             	   int brandButtonBottomMargin = CommonActions.getPixelsSizeForDip(this, 8);
-                   llInnerLinLayParam2.setMargins(0, 0, 0, brandButtonBottomMargin);
+                   lpBrandRow.setMargins(0, 0, 0, brandButtonBottomMargin);
                }
-               llInnerChild2.setOrientation(LinearLayout.HORIZONTAL);
-               llInnerChild2.setLayoutParams(llInnerLinLayParam2);
-               llInnerChild2.addView(btn, btnLineLayParams);
+               llBrandRow.setOrientation(LinearLayout.HORIZONTAL);
+               llBrandRow.setLayoutParams(lpBrandRow);
+               llBrandRow.addView(btn, btnLineLayParams);
                
                currentRowWidth = currentButtonWidth + brandButtonMargins;
                if (i == (arrayListBrand.size() - 1)) {
-                   linearLayoutBrandsTitleContainer.addView(llInnerChild2, linearLayoutBrandsTitleContainer.getChildCount());
+                   linearLayoutBrandsTitleContainer.addView(llBrandRow, linearLayoutBrandsTitleContainer.getChildCount());
                }
            }
        }
@@ -1309,7 +1308,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 		    				// context. Any failure here is caught and logged below.
 		    				SnapsGallery snapsGallery = ((SnapsGallery)view.getContext());
 		        			int gallerySelectedPosition = snapsGallery.getAdapter().getSelectedPosition();
-		        			GalleryListImageItem galleryListImageItem = (GalleryListImageItem)snapsGallery.getAdapter().getData().get(gallerySelectedPosition);
+		        			GalleryListImageItem galleryListImageItem = snapsGallery.getAdapter().getData().get(gallerySelectedPosition);
 		        			// The orientation is stored on the item so the wallpaper menu can pass
 		        			// it on.
 		        			galleryListImageItem.setIsLandscape(((GalleryViewHolder)view.getTag()).mZoomView.getIsLandcape());
@@ -1320,13 +1319,13 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 		        			// previous one is flagged back to normal, and its normal image is
 		        			// loaded into the cache at its own position.
 		        			if (lastHighQualityImageLoadedPosition != gallerySelectedPosition) {
-		        				((GalleryListImageItem)snapsGallery.getAdapter().getData().get(lastHighQualityImageLoadedPosition)).setIsHighResolutionImage(false);
+		        				snapsGallery.getAdapter().getData().get(lastHighQualityImageLoadedPosition).setIsHighResolutionImage(false);
 		                		snapsGallery.getAdapter().mImageLoader.loadAndCacheImageOnly(
-		           						((GalleryListImageItem)snapsGallery.getAdapter().getData().get(lastHighQualityImageLoadedPosition)).getImageUrl(), 
+		           						snapsGallery.getAdapter().getData().get(lastHighQualityImageLoadedPosition).getImageUrl(), 
 		           						lastHighQualityImageLoadedPosition, false);
 		        			}
 		        			
-		        			GalleryListImageItem selectedGalleryListImageItem = (GalleryListImageItem)snapsGallery.getAdapter().getData().get(gallerySelectedPosition);
+		        			GalleryListImageItem selectedGalleryListImageItem = snapsGallery.getAdapter().getData().get(gallerySelectedPosition);
 		            		// If the selected item is already high resolution, nothing is
 		            		// reloaded, so repeated messages for the same position do no work.
 		            		if (!selectedGalleryListImageItem.getIsHighResolutionImage()) {
@@ -1370,8 +1369,8 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
     	// The URL and orientation come from the gallery's currently selected item.
     	int galleryCurrentPosition = getEcoGallery().getSelectedItemPosition();
 		
-    	url = ((GalleryListImageItem)getAdapter().getData().get(galleryCurrentPosition)).getImageUrl(); 
-    	isLandscape = ((GalleryListImageItem)getAdapter().getData().get(galleryCurrentPosition)).getIsLandscape();
+    	url = getAdapter().getData().get(galleryCurrentPosition).getImageUrl(); 
+    	isLandscape = getAdapter().getData().get(galleryCurrentPosition).getIsLandscape();
     	displayWallpaperActionsAlertMenu(url, isLandscape);
     }
     
@@ -1381,13 +1380,12 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
      * label matches, wallpaperAction stays -1.
      */
     private void displayWallpaperActionsAlertMenu(final String url, final boolean isLandscape) { 
-    	String[] items = new String[] {			
+    	final String[] items = new String[] {			
 	        mResources.getString(R.string.wallpaper_menu_save_and_set_as_wallpaper),
 	        mResources.getString(R.string.wallpaper_menu_save_and_build_custom_live_wallpaper_advanced),
 	        mResources.getString(R.string.wallpaper_menu_save_image),
 	        mResources.getString(R.string.wallpaper_menu_info)
     	};
-    	final String[] finalItems = items;
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
@@ -1395,7 +1393,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
             	
-            	String selected = finalItems[item]; 
+            	String selected = items[item]; 
             	
             	int wallpaperAction = -1;
             	
@@ -1528,11 +1526,11 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
     	 if (mAdapter != null) {
     		 if (snapsGalleryPreviewView == SnapsGalleryPreviewViews.GALLERY_PREVIEW) {
     			 // On the preview page the adapter's loading dialog is suppressed and hidden.
-    			 mAdapter.mLoadingDialogSupressed = true;
+    			 mAdapter.mLoadingDialogSuppressed = true;
     			 mAdapter.hideLoadingDialog();
     		 }
     		 else {
-    			 mAdapter.mLoadingDialogSupressed = false;
+    			 mAdapter.mLoadingDialogSuppressed = false;
     		 }
     	 }
     	 mCurrentSnapsGalleryPreviewView = snapsGalleryPreviewView;
@@ -1553,7 +1551,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 	     
     	 if (mAdapter != null) {
     		 if (snapsGalleryPreviewView != SnapsGalleryPreviewViews.GALLERY_PREVIEW) {
-    			 mAdapter.mLoadingDialogSupressed = false;
+    			 mAdapter.mLoadingDialogSuppressed = false;
     		 }
     	 }
     	 mCurrentSnapsGalleryPreviewView = snapsGalleryPreviewView;
@@ -1568,7 +1566,7 @@ public class SnapsGallery extends BetterActivity implements Animation.AnimationL
 	 * second flip cannot start it again.
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// Both the in and out animations end here; only the first one sets up the shown view
 		if (mAnimCounter == 0) {
 			if (!mProcessing && !mGalleryLoaded && mViewFlipperSnapsGalleryPreview.getDisplayedChild() == SnapsGalleryPreviewViews.GALLERY) {
