@@ -44,7 +44,7 @@ public class AddComment extends BaseActivity {
 	// layout views
 	private LinearLayout mLinearLayoutAddComment;
 	private EditText mEditTextComment;
-    private EditText meditTextName;
+    private EditText mEditTextName;
     private EditText mEditTextEmail;
     private EditText mEditTextWebSite;
 	private CheckBox mCheckboxSaveUserInfo;
@@ -113,16 +113,16 @@ public class AddComment extends BaseActivity {
 		// EditText
 		mEditTextComment = (EditText) mLinearLayoutAddComment.findViewById(R.id.editTextComment);
 		// EditText
-		meditTextName = (EditText) mLinearLayoutAddComment.findViewById(R.id.editTextName);
+		mEditTextName = (EditText) mLinearLayoutAddComment.findViewById(R.id.editTextName);
 		// EditText
 		mEditTextEmail = (EditText) mLinearLayoutAddComment.findViewById(R.id.editTextEmail);
 		// EditText
 		mEditTextWebSite = (EditText) mLinearLayoutAddComment.findViewById(R.id.editTextWebSite);
 		// Checkbox
 		mCheckboxSaveUserInfo = (CheckBox) mLinearLayoutAddComment.findViewById(R.id.checkboxSaveUserInfo);
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (!settings.getString(USER_NAME, "").equals("")) {
-			meditTextName.setText(settings.getString(USER_NAME, "1111"));
+			mEditTextName.setText(settings.getString(USER_NAME, "1111"));
 			mEditTextEmail.setText(settings.getString(USER_EMAIL, ""));
 			mEditTextWebSite.setText(settings.getString(USER_WEB_SITE, ""));
 			mCheckboxSaveUserInfo.setChecked(true);
@@ -178,14 +178,14 @@ public class AddComment extends BaseActivity {
 				nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("comment_post_ID", mCurrentId));
 				nameValuePairs.add(new BasicNameValuePair("comment", mEditTextComment.getText().toString()));
-				nameValuePairs.add(new BasicNameValuePair("name_author", meditTextName.getText().toString()));
+				nameValuePairs.add(new BasicNameValuePair("name_author", mEditTextName.getText().toString()));
 				nameValuePairs.add(new BasicNameValuePair("email", mEditTextEmail.getText().toString()));
 				nameValuePairs.add(new BasicNameValuePair("url", mEditTextWebSite.getText().toString()));
 
 				// store the user info in the shared data if the save checkbox is checked, otherwise clear it
-				SharedPreferences.Editor e = getPreferences(0).edit();
+				SharedPreferences.Editor e = getPreferences(MODE_PRIVATE).edit();
 		    	if (mCheckboxSaveUserInfo.isChecked()) {
-		    		e.putString(USER_NAME, meditTextName.getText().toString());
+		    		e.putString(USER_NAME, mEditTextName.getText().toString());
 		    		e.putString(USER_EMAIL, mEditTextEmail.getText().toString());
 		    		e.putString(USER_WEB_SITE, mEditTextWebSite.getText().toString());
 		    	} else {

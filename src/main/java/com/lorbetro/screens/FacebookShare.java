@@ -38,7 +38,7 @@ public class FacebookShare extends BaseActivity {
 	private Session.StatusCallback mStatusCallback = new SessionStatusCallback();
 	private Resources mResources;
 	private String mDescription;
-	private String mlink;
+	private String mLink;
 	private LinearLayout mLinearLayoutSocialShare;
 	private EditText mEditTextSocialShareComment;
 	private CustomProgressDialog mDialog;
@@ -74,12 +74,12 @@ public class FacebookShare extends BaseActivity {
 					// Do nothing
 				} else {
 					mDescription = extras.getString("description");
-					mlink = extras.getString("link");
+					mLink = extras.getString("link");
 				}
 			} else {
 				// Get previously saved values (Activity has been re-created)
 				mDescription = (String) savedInstanceState.getSerializable("description");
-				mlink = (String) savedInstanceState.getSerializable("link");
+				mLink = (String) savedInstanceState.getSerializable("link");
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 		
@@ -225,7 +225,7 @@ public class FacebookShare extends BaseActivity {
 		        try {
 		            Bundle parameters = new Bundle();
 		            parameters.putString("message", mEditTextSocialShareComment.getText().toString());
-		            parameters.putString("link", mlink);
+		            parameters.putString("link", mLink);
 
 		            Request request = new Request(Session.getActiveSession(), TF_FACEBOOK_ME_FEED_GRAPH, parameters, HttpMethod.POST);
 		            response = request.executeAndWait();

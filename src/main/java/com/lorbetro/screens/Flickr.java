@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -32,9 +33,9 @@ public class Flickr extends LorbeTroActivityBase {
 		
 		//Setup WebView
 		mFlickrWebview = (WebView) findViewById(R.id.flickrWebview);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mFlickrWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-		mFlickrWebview.setBackgroundColor(0); // Sets WebView background to transparent color 
+		mFlickrWebview.setBackgroundColor(Color.TRANSPARENT); 
 		
 		if (CommonActions.checkPhoneConnectivity(this, mResources, getParent()))
 			loadFlickrMessages();

@@ -34,12 +34,12 @@ public class ListComment extends BaseActivity
 		super.onCreate(savedInstanceState);
 		
 		boolean mIsTablet = CommonActions.getIsTablet();		
-		int setContentView;
+		int contentView;
 
-		if (mIsTablet) { setContentView = R.layout.list_comment_tablet; }
-		else { setContentView = R.layout.list_comment; }
+		if (mIsTablet) { contentView = R.layout.list_comment_tablet; }
+		else { contentView = R.layout.list_comment; }
 		
-		setContentView(setContentView);		
+		setContentView(contentView);		
 		
 		//resources
 		mResources = getResources();

@@ -287,12 +287,12 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 				
 				// Only the recipient is filled in. The other email fields are passed as null.
 				final String subject = null;
-				final String teamName = null;
-				final String playerName = null;
+				final String body = null;
+				final String imageToShare = null;
 				
-				final String receipient = mResources.getString(R.string.link_url_tokyo_fashion_on_email);
+				final String recipient = mResources.getString(R.string.link_url_tokyo_fashion_on_email);
 				
-				CommonActions.sendEmail(More.this, receipient, subject, teamName, playerName);
+				CommonActions.sendEmail(More.this, recipient, subject, body, imageToShare);
 				
 			}
 			
@@ -530,9 +530,8 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 		});
 		
 		
-		// Mode 0 is MODE_PRIVATE. checkTwitterLoginCredentials in onResume reads this field, and
-		// the field is only set here.
-		mSharedPreferences = getSharedPreferences("twitter-session", 0);
+		// checkTwitterLoginCredentials in onResume reads this field, and the field is only set here.
+		mSharedPreferences = getSharedPreferences("twitter-session", MODE_PRIVATE);
 		
 		mButtonSettingsTwitterClear.setOnClickListener(new View.OnClickListener() {
 			
@@ -797,10 +796,10 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 				
 				final String lorbeTroEmail = mResources.getString(R.string.link_url_tokyo_fashion_on_email);
 				final String subject = null;
-				final String teamName = null;
-				final String playerName = null;
+				final String body = null;
+				final String imageToShare = null;
 				
-				CommonActions.sendEmail(More.this, lorbeTroEmail, subject, teamName, playerName);
+				CommonActions.sendEmail(More.this, lorbeTroEmail, subject, body, imageToShare);
 				
 			}
 			
@@ -814,10 +813,10 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 				
 				final String lorbeTroEmail = mResources.getString(R.string.link_url_tokyo_fashion_on_email);
 				final String subject = null;
-				final String teamName = null;
-				final String playerName = null;
+				final String body = null;
+				final String imageToShare = null;
 				
-				CommonActions.sendEmail(More.this, lorbeTroEmail, subject, teamName, playerName);
+				CommonActions.sendEmail(More.this, lorbeTroEmail, subject, body, imageToShare);
 				
 			}
 			
@@ -960,13 +959,13 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 	 */
 	private void assignAnimationRightToLeft() {
 		
-		Animation _in = CommonActions.inFromRightAnimation();
-		mViewFlipperMore.setInAnimation(_in);
-		_in.setAnimationListener(this);
+		Animation animationIn = CommonActions.inFromRightAnimation();
+		mViewFlipperMore.setInAnimation(animationIn);
+		animationIn.setAnimationListener(this);
 		
-		Animation _out = CommonActions.outToLeftAnimation();
-		_out.setAnimationListener(this);
-		mViewFlipperMore.setOutAnimation(_out);
+		Animation animationOut = CommonActions.outToLeftAnimation();
+		animationOut.setAnimationListener(this);
+		mViewFlipperMore.setOutAnimation(animationOut);
 		
 	}
 	
@@ -977,13 +976,13 @@ public class More extends BaseActivity implements Animation.AnimationListener {
 	 */
 	private void assignAnimationLeftToRight() {
 		
-		Animation _in = CommonActions.inFromLeftAnimation();
-		mViewFlipperMore.setInAnimation(_in);
-		_in.setAnimationListener(this);
+		Animation animationIn = CommonActions.inFromLeftAnimation();
+		mViewFlipperMore.setInAnimation(animationIn);
+		animationIn.setAnimationListener(this);
 		
-		Animation _out = CommonActions.outToRightAnimation();
-		_out.setAnimationListener(this);
-		mViewFlipperMore.setOutAnimation(_out);
+		Animation animationOut = CommonActions.outToRightAnimation();
+		animationOut.setAnimationListener(this);
+		mViewFlipperMore.setOutAnimation(animationOut);
 
 	}
 

@@ -88,10 +88,10 @@ public class MoreTabbed extends BaseTabActivity
 	private void setupTab(final String tag, Intent intent)
 	{	    
 		View tabview = createTabView(mTabHost.getContext(), tag);		
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag)
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
 		.setIndicator(tabview)
 		.setContent(intent);
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(tabSpec);
 	}
 	private static View createTabView(final Context context, final String text)
 	{

@@ -38,12 +38,12 @@ public class NewsTabbed extends BaseTabActivity
 		//onCreate
 		super.onCreate(savedInstanceState);
 		mIsTablet = CommonActions.getIsTablet();
-		int setContentView;		
+		int contentView;		
 
-		if (mIsTablet) { setContentView = R.layout.section_tabbed_tablet; }
-		else { setContentView = R.layout.section_tabbed; }
+		if (mIsTablet) { contentView = R.layout.section_tabbed_tablet; }
+		else { contentView = R.layout.section_tabbed; }
 
-		setContentView(setContentView);		
+		setContentView(contentView);		
 		//setup
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);		
 		setupTabHost();   
@@ -100,10 +100,10 @@ public class NewsTabbed extends BaseTabActivity
 	private void setupTab(final String tag, Intent intent, final Boolean isEndTab)
 	{	    
 		View tabview = createTabView(mTabHost.getContext(), tag, isEndTab);
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag)
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
 		.setIndicator(tabview)
 		.setContent(intent);
-		mTabHost.addTab(setContent);
+		mTabHost.addTab(tabSpec);
 	}
 	/**
 	 * Picks one of four layouts. For example, on a tablet with isEndTab true,

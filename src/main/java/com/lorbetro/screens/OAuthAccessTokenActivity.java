@@ -36,7 +36,7 @@ public class OAuthAccessTokenActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSharedPreferences = getSharedPreferences(SharedPreferencesCredentialStore.KEY, 0);
+        mSharedPreferences = getSharedPreferences(SharedPreferencesCredentialStore.KEY, MODE_PRIVATE);
         mConsumer = TwitterUtils.getConsumer();
         mProvider = new CommonsHttpOAuthProvider(TwitterUtils.REQUEST_URL, TwitterUtils.ACCESS_URL,
                 TwitterUtils.AUTHORIZE_URL, RestClientV1.getNewHttpClient());

@@ -98,8 +98,8 @@ public class SocialTabbed extends BaseTabActivity {
 
     private void setupTab(String tag, Intent intent, Boolean isEndTab) {
         View tabview = createTabView(mTabHost.getContext(), tag, isEndTab);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-        mTabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+        mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text,

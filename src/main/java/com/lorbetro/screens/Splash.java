@@ -39,8 +39,8 @@ public class Splash extends BetterActivity implements CustomDialogListener {
             cl.getLogDialog().show();
 
             File cacheDirectory = CommonActions.getSdCardDirectory(this, "LorbeTro");
-            int MAX_CACHE_DURATION_MILLIS = 0;
-            WebHelper.clearCacheFolder(cacheDirectory, MAX_CACHE_DURATION_MILLIS);
+            int MAX_CACHE_DURATION_DAYS = 0;
+            WebHelper.clearCacheFolder(cacheDirectory, MAX_CACHE_DURATION_DAYS);
         } else {
             startLorbeTro();
         }

@@ -88,7 +88,7 @@ public class TwitterShare extends BaseActivity {
 
         mResources = getResources();
         // Session store that TwitterUtils checks for saved credentials and uses to send the tweet.
-        mSharedPreferences = getSharedPreferences("twitter-session", 0);
+        mSharedPreferences = getSharedPreferences("twitter-session", MODE_PRIVATE);
         mLinearLayoutSocialShare = (LinearLayout) findViewById(R.id.linearLayoutSocialShare);
 
         try {
@@ -97,12 +97,10 @@ public class TwitterShare extends BaseActivity {
             if (savedInstanceState == null) {
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
-                    String id = extras.getString("id");
                     mDescription = extras.getString("description");
                     mLink = extras.getString("link");
                 }
             } else {
-                String id = (String) savedInstanceState.getSerializable("id");
                 mDescription = (String) savedInstanceState.getSerializable("description");
                 mLink = (String) savedInstanceState.getSerializable("link");
             }
@@ -126,7 +124,7 @@ public class TwitterShare extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Once Twitter authorization has finished, post the message
-        if (resultCode == 6969) {
+        if (resultCode == OAuthAccessTokenActivity.RESULT_AUTHORIZED) {
             postMessageToTwitter();
         }
     }

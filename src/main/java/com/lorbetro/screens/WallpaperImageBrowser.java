@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.text.Html;
 import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -37,9 +36,6 @@ public class WallpaperImageBrowser extends BetterActivity {
         setContentView(R.layout.wallpaper_image_browser);
 
         mResources = getApplicationContext().getResources();
-
-        WindowManager w = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
 
         setupThumbnailGallery();
     }
@@ -77,15 +73,15 @@ public class WallpaperImageBrowser extends BetterActivity {
         mGridViewThumbnailImages = (GridView) findViewById(R.id.gridViewThumbnailImages);
         mTextViewBrowserNoFiles = (TextView) findViewById(R.id.textViewBroswerNoFiles);
 
-        int styleTextViewBroswerNoFiles = 0;
+        int styleTextViewBrowserNoFiles = 0;
         if (mIsTablet) {
-            styleTextViewBroswerNoFiles = R.style.text_white_small_3_tablet;
+            styleTextViewBrowserNoFiles = R.style.text_white_small_3_tablet;
         } else {
-            styleTextViewBroswerNoFiles = R.style.text_white_small_3;
+            styleTextViewBrowserNoFiles = R.style.text_white_small_3;
         }
         // The size is set after the style, so it overrides the style's size. setTextSize takes
         // scaled pixels: 25 on tablets, 15 otherwise.
-        mTextViewBrowserNoFiles.setTextAppearance(this, styleTextViewBroswerNoFiles);
+        mTextViewBrowserNoFiles.setTextAppearance(this, styleTextViewBrowserNoFiles);
 
         int textSize = 0;
         if (mIsTablet) {

@@ -177,15 +177,15 @@ public class Service extends WallpaperService
             
             // generate a scaled bitmap to draw the app logo in the bottom right corner of the screen
             int calculatedLogoResize = logoPadding * (mIsTablet ? 3 : 1);
-        		Bitmap bm1 = getScaledBitmapFromDrawable(R.drawable.tf_logo_overlay_1, calculatedLogoResize);
+        		Bitmap bmLogo = getScaledBitmapFromDrawable(R.drawable.tf_logo_overlay_1, calculatedLogoResize);
         			
-        		if (bm1 != null)
+        		if (bmLogo != null)
     				{
     					// The logo sits flush against the right and bottom edges.
-    					int left = c.getWidth() - bm1.getWidth();
-    					int top = c.getHeight() - bm1.getHeight();
+    					int left = c.getWidth() - bmLogo.getWidth();
+    					int top = c.getHeight() - bmLogo.getHeight();
     					
-    					c.drawBitmap(bm1, left, top, null);
+    					c.drawBitmap(bmLogo, left, top, null);
     				}	
           } 
           

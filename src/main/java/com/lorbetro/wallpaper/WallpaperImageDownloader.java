@@ -97,7 +97,7 @@ public class WallpaperImageDownloader
 		@Override
     protected Boolean doInBackground(String... params)
     {
-      Boolean IsDownloaded = false;
+      Boolean isDownloaded = false;
       try
       {
       	switch(mWallpaperAction)
@@ -125,13 +125,13 @@ public class WallpaperImageDownloader
       	// unknown action downloads nothing and counts as a failure.
       	case WallpaperActions.SAVE_IMAGE_AND_BUILD_CUSTOM_WALLPAPER:
       	case WallpaperActions.SAVE_IMAGE_ONLY:
-      		IsDownloaded = RestClient.saveImageFromUrlToSdCard(mWallpaperImageUrl, true, mResources.getString(R.string.api_credentials_username), mResources.getString(R.string.api_credentials_password), null, mFullImagePath); // as we know the proper filename, use that instead
+      		isDownloaded = RestClient.saveImageFromUrlToSdCard(mWallpaperImageUrl, true, mResources.getString(R.string.api_credentials_username), mResources.getString(R.string.api_credentials_password), null, mFullImagePath); // as we know the proper filename, use that instead
       	default:
       		break;
       	}
       	
   			// The wallpaper is set on the background thread, and only after a successful download.
-  			if (IsDownloaded == true && mWallpaperAction == WallpaperActions.SAVE_IMAGE_AND_SET_AS_WALLPAPER)
+  			if (isDownloaded == true && mWallpaperAction == WallpaperActions.SAVE_IMAGE_AND_SET_AS_WALLPAPER)
   			{
       		File fileWallpaperImage = new File(mFullImagePath);
   				ImageHelper.setBitmapImageAsAndroidWallpaper(mActivity, fileWallpaperImage);
@@ -139,10 +139,10 @@ public class WallpaperImageDownloader
       } catch (RuntimeException e)
       {
         Log.e("doInBackground error: ", e.toString());
-        IsDownloaded = false;
+        isDownloaded = false;
       }
       
-      return IsDownloaded;
+      return isDownloaded;
     }
 		
 		@Override
